@@ -1,0 +1,353 @@
+package com.melrofen.fmount.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Issues root bind mounts and unmounts, synchronously or on an AsyncTask, and translates public
+ * storage paths into the underlying internal or media_rw paths.
+ */
+public class BindMounter {
+
+private class MountRequest {
+    String[] sources;
+    String[] targets;
+    boolean isBind;
+}
+
+public interface MountCallback {
+    public void onFinished();
+}
+
+private class MountTask extends AsyncTask<MountRequest, Void, Void> {
+    MountCallback callback;
+    Context context;
+
+    public MountTask(Context ctx, MountCallback callback) {
+        this.callback = callback;
+        this.context = ctx;
+    }
+
+    @Override
+    protected Void doInBackground(MountRequest... requests) {
+        MountRequest request = requests[0];
+        dispatchRequest(request, context);
+        return null;
+    }
+
+    protected void onPostExecute(Void v) {
+        try {
+            if (callback != null) {
+                callback.onFinished();
+            }
+        } catch (Exception e) {
+        }
+    }
+}
+
+/**
+ * Wraps the value in single quotes and turns each embedded quote into '\'' so that the shell
+ * receives it as one literal word. For example, it's becomes 'it'\''s'.
+ */
+private static String shellQuote(String value) {
+    return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+}
+
+/**
+ * Returns the fourth whitespace-separated column of the first line, which holds the SELinux label
+ * in the ls -Z output parsed here. It throws if that line has fewer than four columns.
+ */
+private String extractMountField(String[] busyboxLines) {
+    String path = null;
+    if (busyboxLines.length > 0) {
+        path = busyboxLines[0].split("\\s+")[3];
+    }
+    return path;
+}
+
+private void dispatchRequest(MountRequest request, Context context) {
+    if (request.isBind) {
+        bindPaths(request.sources, request.targets, context);
+    } else {
+        unmountPaths(request.sources, context);
+    }
+}
+
+private void unmountPaths(String[] sourcePaths, final Context context) {
+    if (!MountUtils.hasJellyBeanMr1()) {
+        String[] cmds = new String[sourcePaths.length];
+        for (int i = 0; i < sourcePaths.length; i++) {
+            String s = MountUtils.getUmountCommand()
+                    + " " + shellQuote(findMountedPath(context, sourcePaths[i]));
+            cmds[i] = s;
+        }
+
+        SystemHelper.runAsRoot(cmds);
+    } else {
+        ArrayList<String> unmountCmds = new ArrayList<String>();
+
+        ArrayList<String> unmountedPaths = new ArrayList<String>();
+        for (int i = 0; i < sourcePaths.length; i++) {
+            String mountedPath = findMountedPath(context, sourcePaths[i]);
+            unmountedPaths.add(mountedPath);
+            unmountCmds.add(MountUtils.getUmountCommand() + " " + shellQuote(mountedPath));
+        }
+
+        boolean isAffectedDevice = MountUtils.isAffectedDevice(context);
+        // On JB MR1 and later, the commands are passed to patchDebuggerd to be run, rather than
+        // being run directly as in the older branch.
+        SystemHelper.patchDebuggerd(isAffectedDevice, unmountCmds, context);
+
+        // After unmounting, the folders are relabelled with the label of the user 0 entry in
+        // /data/media.
+        if (isAffectedDevice) {
+            // read inode label of /data/media
+            String[] busyboxLines = SystemHelper
+                    .runCommands(
+                            true,
+                            BusyboxHelper
+                                    .passThrough(
+                                            context,
+                                            "toolbox ls -Z /data/media | "
+                                                    + BusyboxHelper
+                                                    .getBusyboxPath(context)
+                                                    + " grep -e \".*0$\""));
+
+            String path = extractMountField(busyboxLines);
+
+            if (path != null) {
+                ArrayList<String> permissionCmds = new ArrayList<String>();
+                for (int i = 0; i < unmountedPaths.size(); i++) {
+                    permissionCmds.add("toolbox chcon " + path + " "
+                            + shellQuote(unmountedPaths.get(i)));
+                }
+
+                SystemHelper.runCommands(true,
+                        MountUtils.toStringArray(permissionCmds));
+            }
+        }
+
+    }
+}
+
+private void bindPaths(String[] texts, String[] paths, final Context context) {
+    // Make sure both folders exists
+    for (int i = 0; i < paths.length; i++) {
+        File targetFile = new File(paths[i]);
+        if (!targetFile.exists()) {
+            targetFile.mkdirs();
+        }
+        File otherFile = new File(texts[i]);
+        if (!otherFile.exists()) {
+            otherFile.mkdirs();
+        }
+    }
+
+    if (!MountUtils.hasJellyBeanMr1()) {
+        String[] cmds = new String[texts.length];
+
+        for (int i = 0; i < texts.length; i++) {
+            // Before JB MR1 the paths are used as given. Later versions bind the media_rw form of
+            // the target onto the resolved internal form of the source.
+            String s = MountUtils.getMountCommand() + " " + "-o bind "
+                    + shellQuote(paths[i]) + " " + shellQuote(texts[i]);
+            cmds[i] = s;
+        }
+        SystemHelper.runAsRoot(cmds);
+    } else {
+        ArrayList<String> mountCmds = new ArrayList<String>();
+        for (int i = 0; i < texts.length; i++) {
+            mountCmds.add(MountUtils.getMountCommand() + " "
+                    + "-o bind "
+                    + shellQuote(toMediaRwPath(context, paths[i]))
+                    + " " + shellQuote(resolveInternalPath(context, texts[i])));
+        }
+        // Fix permissions
+        MountFixer.fixSdcardPermissions(context);
+
+        boolean isAffectedDevice = MountUtils.isAffectedDevice(context);
+        // Relabel the mount points with the label of /data
+        if (isAffectedDevice) {
+            String[] busyboxLines = SystemHelper
+                    .runCommands(
+                            false,
+                            BusyboxHelper
+                                    .passThrough(
+                                            context,
+                                            "toolbox ls -Z / | "
+                                                    + BusyboxHelper.getBusyboxPath(context)
+                                                    + " grep -e .*data$"));
+
+            String result = extractMountField(busyboxLines);
+
+            if (result != null) {
+                ArrayList<String> permissionCmds = new ArrayList<String>();
+                for (int i = 0; i < texts.length; i++) {
+                    permissionCmds.add("toolbox chcon " + result
+                            + " " + shellQuote(resolveInternalPath(context, texts[i])));
+                }
+
+                SystemHelper.runCommands(true,
+                        MountUtils.toStringArray(permissionCmds));
+            }
+        }
+        // in case of debuggerd issues, patch this
+        SystemHelper.patchDebuggerd(isAffectedDevice, mountCmds, context);
+    }
+}
+
+
+public void runUnmount(String[] paths, final Context context, MountCallback callback, boolean async) {
+    MountRequest request = new MountRequest();
+    request.sources = paths;
+    request.isBind = false;
+
+    if (async) {
+        MountTask task = new MountTask(context, callback);
+        task.execute(request);
+    } else {
+        dispatchRequest(request, context);
+    }
+}
+
+public void runBind(String[] texts, String[] paths, final Context context, MountCallback
+        callback, boolean async) {
+    MountRequest request = new MountRequest();
+    request.sources = texts;
+    request.targets = paths;
+    request.isBind = true;
+
+    if (async) {
+        MountTask task = new MountTask(context, callback);
+        task.execute(request);
+    } else {
+        dispatchRequest(request, context);
+    }
+}
+
+/**
+ * On Huawei devices with JB MR1 or later, storage counts as emulated when a user 0 Android/data
+ * directory can be listed under /data/share or /data/media.
+ */
+@SuppressLint("NewApi")
+public static boolean isEmulatedStorage(Context context) {
+    final String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.US);
+    boolean isEmulatedStorage;
+    if (MountUtils.hasJellyBeanMr1()) {
+        if (!manufacturer.equals("huawei")) {
+            // Use Android function if not Huawei device
+            isEmulatedStorage = android.os.Environment.isExternalStorageEmulated();
+        } else {
+            // We have to check if a specific directory can be listed
+            isEmulatedStorage = SystemHelper.isDirectory2(context, "/data/share/0/Android/data") ||
+                    SystemHelper.isDirectory2(context, "/data/media/0/Android/data");
+        }
+    } else if (11 <= android.os.Build.VERSION.SDK_INT) {
+        isEmulatedStorage = Environment.isExternalStorageEmulated();
+    } else
+        isEmulatedStorage = false;
+    return isEmulatedStorage;
+}
+
+public static boolean isMounted(Context context, String string) {
+    return (findMountedPath(context, string) != null);
+}
+
+/**
+ * Accepts both mount output formats: "dev on dir type ..." and "dev dir fstype ...". Spaces are
+ * written as \040 in the mount table, so the path is encoded the same way before comparing.
+ */
+public static String findMountedPath(Context context, String string) {
+    ArrayList<String> mountedDirectories = new ArrayList<String>();
+    String[] mountString = SystemHelper.runCommands(false, MountUtils.getMountCommand());
+    for (String mount : mountString) {
+        String[] columns = mount.split("\\s+");
+        if (columns.length > 1) {
+            if (columns[1].equals("on"))
+                mountedDirectories.add(columns[2]);
+            else
+                mountedDirectories.add(columns[1]);
+        }
+    }
+    string = resolveInternalPath(context, string).replace(" ", "\\040");
+    for (String mountedDir : mountedDirectories) {
+        if (mountedDir.equals(string)) {
+            return string;
+        }
+    }
+    return null;
+}
+
+@SuppressLint("NewApi")
+public static String resolveInternalPath(Context context, String string) {
+    if (MountUtils.hasJellyBeanMr1()) {
+        if (isEmulatedStorage(context)) {
+            // Emulated storage: map the external storage directory onto the sd card or internal path
+            String internalPath = SystemHelper.getInternalStoragePath(context);
+            String sdCardPath = SystemHelper.getSdCardPath(context);
+            if (sdCardPath == null) // No sd card path, fall back to the internal path
+                sdCardPath = internalPath;
+            String internalRoot = Environment.getExternalStorageDirectory().toString();
+
+            string = string.replace(internalRoot, sdCardPath);
+            // On internal-only devices, obb data lives in a sibling "obb" directory. For example,
+            // "/data/media/0/Android/obb" maps to "/data/media/obb".
+            if (string.startsWith(sdCardPath + "/Android/obb") && sdCardPath.equals(internalPath)) {
+                String sdCardObbPath = internalPath.substring(0, internalPath.lastIndexOf("/") + 1) + "obb";
+                string = string.replace(sdCardPath + "/Android/obb", sdCardObbPath);
+            }
+        } else if (MountUtils.hasKitKat()) {
+            string = toMediaRwPath(context, string);
+        }
+    }
+    return string;
+}
+
+@SuppressLint("NewApi")
+public static String toMediaRwPath(Context context, String string) {
+    /* KitKat workaround; use /mnt/media_rw instead of /storage */
+    if (MountUtils.hasJellyBeanMr1()) {
+        // Emulated paths go through resolveInternalPath. That method in turn calls this one only
+        // on non-emulated KitKat, so the two cannot recurse into each other.
+        if (Environment.isExternalStorageEmulated()
+                && string.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
+            string = resolveInternalPath(context, string);
+        else if (MountUtils.hasMarshmallow()) {
+            string = string.replace("/storage", "/mnt/media_rw");
+        } else if (MountUtils.hasKitKat()) {
+            // On KitKat, each sdcard service line in init.rc ends with the source and public
+            // paths. The public path, which is the last field, is swapped for the source path,
+            // which is the field before it.
+            String[] testMedia = SystemHelper.runCommands(
+                    true,
+                    BusyboxHelper.runBusybox(context, "grep -r -e"
+                            + " 'service.*/system/bin/sdcard.*' /*.rc"));
+
+            if (testMedia.length > 0) {
+                for (int i = 0; i < testMedia.length; i++) {
+                    if (testMedia[i].contains("/mnt/media_rw")) {
+                        String sourceMedia[] = testMedia[i]
+                                .split("\\s+");
+                        if (string.contains(sourceMedia[sourceMedia.length - 1])) {
+                            String mediaSdPath = sourceMedia[sourceMedia.length - 2];
+                            string = string.replace(
+                                    sourceMedia[sourceMedia.length - 1],
+                                    mediaSdPath);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    return string;
+}
+
+}

@@ -1,0 +1,141 @@
+package com.melrofen.fmount.utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
+
+import com.melrofen.fmount.R;
+import com.melrofen.fmount.custom.FolderPair;
+import com.melrofen.fmount.c.PairDao;
+
+import java.util.ArrayList;
+
+/**
+ * Compares the storage paths saved last time with the current ones, and after the user confirms,
+ * rewrites the stored folder pair paths to match.
+ */
+public class StoragePathUpdater {
+
+	PairDao mountManager;
+	SharedPreferences prefs;
+	ProgressDialog progressDialog;
+	Handler handler;
+	Context context;
+
+	Callbacks.MountCallback finishListener = new Callbacks.MountCallback() {
+
+		@Override
+		public void onFinished() {
+			progressDialog.dismiss();
+			Toast.makeText(context, R.string.finished, Toast.LENGTH_LONG)
+					.show();
+		}
+	};
+
+	public StoragePathUpdater(Context context, Handler handler,
+			PairDao mountManager) {
+		this.handler = handler;
+		this.context = context;
+		this.mountManager = mountManager;
+		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/**
+	 * Rewrites paths on a background thread and saves the new roots on the handler's thread only
+	 * after every pair is updated, so a run that stops part way keeps the old roots and asks
+	 * again. Example: with oldInternal "/a" and newInternal "/b", the source "/a/x" becomes
+	 * "/b/x".
+	 */
+	private void replacePaths(final Callbacks.MountCallback listener, final String oldInternal,
+			final String newInternal, final String oldExternal,
+			final String newExternal) {
+		final PairDao mountManager = this.mountManager;
+		progressDialog = ProgressDialog.show(context,
+				context.getString(R.string.please_wait),
+				context.getString(R.string.please_reboot));
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				ArrayList<FolderPair> pairs = mountManager.getAllPairs();
+				for (int i = 0; i < pairs.size(); i++) {
+					FolderPair pair = pairs.get(i);
+					// String.replace changes every occurrence, not only the prefix; the source
+					// paths use the internal root and the destination paths use the external root.
+					pair.setSrcPath(pair.getSrcPath().replace(oldInternal,
+							newInternal));
+					pair.setDstPath(pair.getDstPath().replace(oldExternal,
+							newExternal));
+					mountManager.updatePair(pair.getId(), pair.getName(),
+							pair.getSrcPath(), pair.getDstPath(),
+							pair.isExcludeScan());
+				}
+
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						SharedPreferences.Editor editor = PreferenceManager
+								.getDefaultSharedPreferences(context).edit();
+						editor.putString("internalSd", newInternal);
+						editor.putString("externalSd", newExternal).apply();
+						listener.onFinished();
+					}
+				});
+			}
+		}).start();
+	}
+
+	public void checkStorageChange() {
+		String[] roots = SystemHelper.getStorageRoots(context, false);
+		// A first root of "/" means no usable storage was found, so nothing is saved or compared.
+		if (roots[0].equals("/"))
+			return;
+		// Last state is empty, which means live state should be stored.
+		if (prefs.getString("internalSd", "").equals("")) {
+			prefs.edit()
+					.putString("internalSd",
+							Environment.getExternalStorageDirectory()
+									.getAbsolutePath()).apply();
+			prefs.edit().putString("externalSd", roots[0]).apply();
+		} else if (!(Environment.getExternalStorageDirectory()
+				.getAbsolutePath().equals(prefs.getString("internalSd", "")) && roots[0].equals(prefs
+				.getString("externalSd", "")))) {
+			// The remap is offered only when exactly one storage root is found, since with several
+			// it is not clear which one replaces the old external path.
+			if (roots.length != 1)
+				return;
+
+			final String oldInternal = prefs.getString("internalSd", "");
+			final String newInternal = Environment
+					.getExternalStorageDirectory().getAbsolutePath();
+			final String oldExternal = prefs.getString("externalSd", "");
+			final String newExternal = roots[0];
+
+			String formatedString = String.format(
+					context.getString(R.string.changes_os_message), oldInternal,
+					newInternal, oldExternal, newExternal);
+
+			new AlertDialog.Builder(context)
+					.setMessage(formatedString)
+					.setTitle(R.string.change_os_title)
+					.setPositiveButton(R.string.ok,
+							new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									replacePaths(finishListener, oldInternal,
+											newInternal, oldExternal,
+											newExternal);
+								}
+							}).setNegativeButton(R.string.no, null).create().show();
+		}
+	}
+}
