@@ -554,7 +554,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
                 String dst = data.getStringExtra("com.melrofen.foldermount.dst");
                 boolean excludeScan = data.getBooleanExtra("com.melrofen.fmount.exclude", false);
                 if (requestCode == 1) {
-                    this.pairStore.addPair(name, src, dst, excludeScan);
+                    this.pairStore.insertPair(name, src, dst, excludeScan);
                     BackupManager backupManager = new BackupManager(getActivity());
                     backupManager.dataChanged();
                     refreshPairs();

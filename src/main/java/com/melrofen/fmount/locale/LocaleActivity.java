@@ -27,8 +27,8 @@ public class LocaleActivity extends FragmentActivity
     private boolean discardChanges = false;
     private CheckBox mountAllCheckbox;
     /**
-     * The same key names the value stored in the result Bundle in finish() and the Intent extra
-     * read in onCreate, so both sides must use this one string.
+     * The same key names the value stored in the result Bundle in finish() and read back from that
+     * Bundle in onCreate, so both sides must use this one string.
      */
     static public String mountAllExtra = "com.melrofen.fmount.IS_MOUNT_ALL";
 
@@ -121,7 +121,9 @@ public class LocaleActivity extends FragmentActivity
         // on a fresh start.
         if (null == savedInstanceState)
         {
-            boolean mountAllChecked  = intent.getBooleanExtra(LocaleActivity.mountAllExtra, false);
+            // The host hands the saved settings back in the same Bundle extra finish() returns.
+            final Bundle savedSettings = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+            boolean mountAllChecked  = savedSettings != null && savedSettings.getBoolean(LocaleActivity.mountAllExtra, false);
             // Called directly because setChecked(true) below fires the listener only on a change.
             // An unchecked start would otherwise keep the layout's text.
             updateLabel(mountAllChecked);

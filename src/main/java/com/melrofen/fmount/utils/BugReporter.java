@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class BugReporter {
 
 	Context context;
-	Callbacks.MountCallback listener;
+	BindMounter.MountCallback listener;
 
-	public BugReporter(Context context, Callbacks.MountCallback listener) {
+	public BugReporter(Context context, BindMounter.MountCallback listener) {
 		this.context = context;
 		// A null listener leaves the field null, and onPostExecute skips the callback.
 		if (listener != null)

@@ -1,6 +1,7 @@
 package com.melrofen.fmount.utils;
 
 import android.content.Context;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,9 +25,9 @@ public class FileCopier {
    * child that does not exist yet and is created on the first write or mkdir.
    */
   public class FileNode {
-    android.support.v4.f.a document;
-    android.support.v4.f.a[] children;
-    HashMap<String, android.support.v4.f.a> childMap;
+    DocumentFile document;
+    DocumentFile[] children;
+    HashMap<String, DocumentFile> childMap;
     File file;
 
     private boolean isLocal = false;
@@ -36,15 +37,15 @@ public class FileCopier {
      * Builds the name-to-child map up front only for directories. Other nodes fill it lazily in
      * findChild.
      */
-    public FileNode(android.support.v4.f.a documentFile) {
+    public FileNode(DocumentFile documentFile) {
       isLocal = false;
       document = documentFile;
-      if (documentFile.c()) {
-        children = documentFile.f();
-        childMap = new HashMap<String, android.support.v4.f.a>();
-        for (android.support.v4.f.a child : children) {
+      if (documentFile.isDirectory()) {
+        children = documentFile.listFiles();
+        childMap = new HashMap<String, DocumentFile>();
+        for (DocumentFile child : children) {
           // If two children share a name, the one listed later replaces the earlier entry.
-          childMap.put(child.b(), child);
+          childMap.put(child.getName(), child);
         }
       }
     }
@@ -69,7 +70,7 @@ public class FileCopier {
 
         long now = System.currentTimeMillis();
 
-        android.support.v4.f.a foundFile = parent.findChild(name);
+        DocumentFile foundFile = parent.findChild(name);
 
         MountUtils.debugLog("Time it took to find file in constructor: " + (System.currentTimeMillis() - now));
 
@@ -86,13 +87,13 @@ public class FileCopier {
      * Lists the children once and caches them by name. Children created after that are not seen by
      * later lookups.
      */
-    public android.support.v4.f.a findChild(String name) {
+    public DocumentFile findChild(String name) {
       if (childMap == null) {
         // Create the list and populate it.
-        children = document.f();
-        childMap = new HashMap<String, android.support.v4.f.a>();
-        for (android.support.v4.f.a child : children) {
-          childMap.put(child.b(), child);
+        children = document.listFiles();
+        childMap = new HashMap<String, DocumentFile>();
+        for (DocumentFile child : children) {
+          childMap.put(child.getName(), child);
         }
       }
       return childMap.get(name);
@@ -109,7 +110,7 @@ public class FileCopier {
         return findChild(pendingName) != null;
       }
       // exists as a document
-      return document.e();
+      return document.exists();
     }
 
     public FileNode[] listChildren() {
@@ -121,7 +122,7 @@ public class FileCopier {
           retVal[i] = new FileNode(children[i]);
         }
       } else {
-        android.support.v4.f.a[] children = document.f();
+        DocumentFile[] children = document.listFiles();
         retVal = new FileNode[children.length];
         for (int i = 0; i < retVal.length; i++) {
           retVal[i] = new FileNode(children[i]);
@@ -134,7 +135,7 @@ public class FileCopier {
       if (isLocal) {
         return file.isDirectory();
       } else {
-        return document.c();
+        return document.isDirectory();
       }
     }
 
@@ -146,7 +147,7 @@ public class FileCopier {
       if (isLocal) {
         state = file.mkdir();
       } else {
-        document = document.a(pendingName);
+        document = document.createDirectory(pendingName);
         state = pendingName != null;
       }
       return state;
@@ -156,14 +157,14 @@ public class FileCopier {
       if (isLocal) {
         return file.getName();
       }
-      return document.b();
+      return document.getName();
     }
 
     public File getFile() {
       return file;
     }
 
-    public android.support.v4.f.a getDocumentFile() {
+    public DocumentFile getDocumentFile() {
       return document;
     }
 
@@ -172,7 +173,7 @@ public class FileCopier {
       if (isLocal) {
         input = new FileInputStream(file);
       } else {
-        input = context.getContentResolver().openInputStream(document.a());
+        input = context.getContentResolver().openInputStream(document.getUri());
       }
 
       return input;
@@ -187,12 +188,12 @@ public class FileCopier {
         // With no pendingName, the node's own document is overwritten. Otherwise a new
         // octet-stream child named pendingName is created under the parent first.
         if (pendingName == null) {
-          output = context.getContentResolver().openOutputStream(document.a());
+          output = context.getContentResolver().openOutputStream(document.getUri());
         } else {
           long now2 = System.currentTimeMillis();
           long now = System.currentTimeMillis();
-          android.support.v4.f.a documentFile = document.a("application/octet-stream", pendingName);
-          output = context.getContentResolver().openOutputStream(documentFile.a());
+          DocumentFile documentFile = document.createFile("application/octet-stream", pendingName);
+          output = context.getContentResolver().openOutputStream(documentFile.getUri());
           MountUtils.debugLog("Time spend for openOutputStream2 is: " + (System.currentTimeMillis() - now));
         }
       }

@@ -147,7 +147,7 @@ public class MountFixer {
               // return if not
               return;
             }
-            commands.add(MountUtils.getUmountCommand() + shellQuote(parts[1 + arrayShift]));
+            commands.add(MountUtils.getUmountCommand() + " " + shellQuote(parts[1 + arrayShift]));
             commands.add("sleep 1");
             commands.add("mount.exfat " + shellQuote(parts[0]) + " " + shellQuote(parts[1 + arrayShift]));
             fixCommand = "mount.exfat " + shellQuote(parts[0]) + " " + shellQuote(parts[1 + arrayShift]);

@@ -28,7 +28,7 @@ public class StoragePathUpdater {
 	Handler handler;
 	Context context;
 
-	Callbacks.MountCallback finishListener = new Callbacks.MountCallback() {
+	BindMounter.MountCallback finishListener = new BindMounter.MountCallback() {
 
 		@Override
 		public void onFinished() {
@@ -52,7 +52,7 @@ public class StoragePathUpdater {
 	 * again. Example: with oldInternal "/a" and newInternal "/b", the source "/a/x" becomes
 	 * "/b/x".
 	 */
-	private void replacePaths(final Callbacks.MountCallback listener, final String oldInternal,
+	private void replacePaths(final BindMounter.MountCallback listener, final String oldInternal,
 			final String newInternal, final String oldExternal,
 			final String newExternal) {
 		final PairDao mountManager = this.mountManager;
