@@ -128,17 +128,19 @@ public class SystemHelper {
     }
 
     /**
-     * The secondary (SD card) storage roots, the first one first: the roots of the app's external
-     * files dirs beyond the primary one, and with wide also the mount points under /storage and
-     * /mnt/media_rw. Never empty: {"/"} when there is none.
+     * The secondary (SD card) storage roots, the first one first: the volumes of the app's external
+     * files and obb dirs other than the primary one, and with wide also the mount points under
+     * /storage and /mnt/media_rw. Never empty: {"/"} when there is none.
      */
     public static String[] getStorageRoots(Context context, boolean wide) {
         List<String> roots = new ArrayList<>();
-        File[] dirs = context.getExternalFilesDirs(null);
-        for (int i = 1; i < dirs.length; i++) {
-            if (dirs[i] != null && dirs[i].getAbsolutePath().contains("/Android/data")) {
-                String path = dirs[i].getAbsolutePath();
-                roots.add(path.substring(0, path.lastIndexOf("/Android/data")));
+        String primaryRoot = volumeRoot(context.getExternalFilesDir(null));
+        for (File[] dirs : new File[][]{context.getExternalFilesDirs(null), context.getObbDirs()}) {
+            for (File dir : dirs) {
+                String root = volumeRoot(dir);
+                if (root != null && !root.equals(primaryRoot) && !roots.contains(root)) {
+                    roots.add(root);
+                }
             }
         }
         if (wide) {
@@ -159,6 +161,15 @@ public class SystemHelper {
             roots.add("/");
         }
         return roots.toArray(new String[roots.size()]);
+    }
+
+    /** The volume an app dir lies on: the part of its path before "/Android/". */
+    private static String volumeRoot(File appDir) {
+        if (appDir == null || !appDir.getAbsolutePath().contains("/Android/")) {
+            return null;
+        }
+        String path = appDir.getAbsolutePath();
+        return path.substring(0, path.lastIndexOf("/Android/"));
     }
 
     public static boolean isDirectory2(Context context, String path) {
