@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -49,7 +51,7 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears the static state one test leaves in the app's classes; grants storage as the user would. */
+    /** Clears the static state one test leaves in the app's classes; storage is mounted and granted. */
     public static void reset() throws Exception {
         FolderpairActivity.showDebugMenu = false;
         FolderpairActivity.workEnabled = false;
@@ -59,6 +61,7 @@ public final class TestSupport {
         setStatic(MountUtils.class, "mountCommand", null);
         setStatic(MountUtils.class, "umountCommand", null);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -193,10 +196,18 @@ public final class TestSupport {
         idle();
     }
 
+    public static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Takes the next alarm off the schedule and returns when it would go off. */
+    public static long fireNextAlarmTime() {
+        return alarms().getNextScheduledAlarm().triggerAtTime;
+    }
+
     /** The system's part for an alarm: takes the next one and broadcasts its intent. */
     public static Intent fireNextAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         Intent sent = new Intent(intent);
         broadcast(intent);
