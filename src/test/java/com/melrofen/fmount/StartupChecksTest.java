@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -180,5 +182,39 @@ public class StartupChecksTest {
         Thread.sleep(1500);
         idle();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Runs the fragment's two workarounds as this device; returns how many patch tasks started. */
+    private static int patchTasksOn(FolderpairActivity activity, String manufacturer, int sdk) throws Exception {
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        int before = ShadowDialog.getShownDialogs().size();
+        ShadowBuild.setManufacturer(manufacturer);
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            call(fragment, "applySamsungWorkaround");
+            call(fragment, "applyMotorolaWorkaround");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        waitFor(() -> app().getString(R.string.contact_developer).equals(message(ShadowDialog.getLatestDialog())));
+        Thread.sleep(1000);
+        idle();
+        int tasks = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+            tasks += dialog instanceof android.app.ProgressDialog ? 1 : 0;
+        }
+        return tasks;
+    }
+
+    @Test
+    public void eachWorkaroundRunsOnItsOwnDeviceFromCheckToTask() throws Exception {
+        for (String fileSystem : new String[]{"sdcardfs", "esdfs"}) {
+            SystemHelper.runAsRoot("mount -t tmpfs " + fileSystem + " " + source(folder(app().getCacheDir(), fileSystem)));
+        }
+        FolderpairActivity activity = startApp();
+        // the patch cannot apply here (this machine has no /system): each task ends asking to contact the developer
+        assertEquals(1, patchTasksOn(activity, "samsung", Build.VERSION_CODES.LOLLIPOP));
+        assertEquals(1, patchTasksOn(activity, "motorola", Build.VERSION_CODES.M));
     }
 }

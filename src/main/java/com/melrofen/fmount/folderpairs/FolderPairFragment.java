@@ -369,7 +369,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
 
     private void applyMotorolaWorkaround(){
         boolean isMotorola = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("motorola");
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.M && isMotorola) {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) && isMotorola) {
             final Handler handler = new Handler();
             new MountUtils().checkMotoEsdfs(getActivity(), new Handler(), new BindMounter.MountCallback() {
                 @Override

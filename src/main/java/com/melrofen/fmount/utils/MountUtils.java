@@ -257,7 +257,6 @@ public class MountUtils {
      */
     static class FilePatchTask extends AsyncTask<Void, PermissionFixer.PatchStep, Boolean> {
         final Context context;
-        final Handler handler;
         final String file;
         final String fixLine;
         final boolean afterFirstLine;
@@ -265,7 +264,6 @@ public class MountUtils {
 
         FilePatchTask(Context context, Handler handler, String file, String fixLine, boolean afterFirstLine) {
             this.context = context;
-            this.handler = handler;
             this.file = file;
             this.fixLine = fixLine;
             this.afterFirstLine = afterFirstLine;
