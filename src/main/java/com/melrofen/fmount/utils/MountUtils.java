@@ -143,7 +143,7 @@ public class MountUtils {
     /** The first line busybox md5sum prints for the file's content, read as root; "" when none. */
     public static String runShellFirstLine(Context context, String path) {
         String[] lines = SystemHelper.runCommands(true,
-                BusyboxHelper.runBusybox(context, "md5sum < " + shellQuote(path)));
+                BusyboxHelper.runBusybox(context, "md5sum < " + SystemHelper.shellQuote(path)));
         return lines.length > 0 ? lines[0] : "";
     }
 
@@ -184,10 +184,6 @@ public class MountUtils {
         editor.apply();
     }
 
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
-
     /**
      * Off the UI thread: when the condition command prints something as root and the file lacks
      * the fix line, calls the callback on the handler.
@@ -199,7 +195,7 @@ public class MountUtils {
             public void run() {
                 boolean hasCondition = SystemHelper.runCommands(true, conditionCommand).length > 0;
                 boolean hasFix = SystemHelper.runCommands(true, BusyboxHelper.runBusybox(context,
-                        "grep -xF " + shellQuote(fixLine) + " " + shellQuote(file))).length > 0;
+                        "grep -xF " + SystemHelper.shellQuote(fixLine) + " " + SystemHelper.shellQuote(file))).length > 0;
                 if (hasCondition && !hasFix) {
                     handler.post(new Runnable() {
                         @Override
@@ -303,9 +299,9 @@ public class MountUtils {
 
             publishProgress(PermissionFixer.PatchStep.APPLYING);
             String copy = BusyboxHelper.getBusyboxPath(context) + ".patch";
-            SystemHelper.runAsRoot(busybox("cat " + shellQuote(file) + " > " + shellQuote(file + ".backup")),
-                    busybox("cat " + shellQuote(file) + " > " + shellQuote(copy)),
-                    busybox("chmod 666 " + shellQuote(copy)));
+            SystemHelper.runAsRoot(busybox("cat " + SystemHelper.shellQuote(file) + " > " + SystemHelper.shellQuote(file + ".backup")),
+                    busybox("cat " + SystemHelper.shellQuote(file) + " > " + SystemHelper.shellQuote(copy)),
+                    busybox("chmod 666 " + SystemHelper.shellQuote(copy)));
             String oldHash = runShellFirstLine(context, copy);
             try {
                 List<String> lines = new ArrayList<>();
@@ -323,12 +319,12 @@ public class MountUtils {
             } catch (IOException e) {
                 return false;
             }
-            SystemHelper.runAsRoot(busybox("cat " + shellQuote(copy) + " > " + shellQuote(file)));
+            SystemHelper.runAsRoot(busybox("cat " + SystemHelper.shellQuote(copy) + " > " + SystemHelper.shellQuote(file)));
 
             publishProgress(PermissionFixer.PatchStep.VERIFYING);
             String newHash = runShellFirstLine(context, copy);
             String testHash = runShellFirstLine(context, file);
-            SystemHelper.runAsRoot(busybox("rm " + shellQuote(copy)));
+            SystemHelper.runAsRoot(busybox("rm " + SystemHelper.shellQuote(copy)));
             return testHash.equals(newHash) && !oldHash.equals(testHash);
         }
 

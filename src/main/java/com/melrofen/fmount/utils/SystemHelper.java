@@ -38,7 +38,8 @@ public class SystemHelper {
         void onResult(String[] names);
     }
 
-    private static String shellQuote(String value) {
+    /** Wraps the value in single quotes for the shell, each ' becoming '\''. */
+    static String shellQuote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 
