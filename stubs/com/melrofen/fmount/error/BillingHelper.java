@@ -12,7 +12,6 @@ import java.util.List;
 
 public class BillingHelper {
     public static final int RESULT_OK = 0;
-    public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_BILLING_UNAVAILABLE = 3;
 
     public interface SetupListener {
