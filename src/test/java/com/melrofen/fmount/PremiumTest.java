@@ -1,6 +1,7 @@
 package com.melrofen.fmount;
 
 import android.Manifest;
+import android.app.Activity;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import com.melrofen.fmount.activities.AppAnalysisDetails;
 import com.melrofen.fmount.c.PairDao;
 import com.melrofen.fmount.error.BillingHelper;
 import com.melrofen.fmount.error.BillingResult;
@@ -130,6 +132,21 @@ public class PremiumTest {
         FolderpairActivity.showDebugMenu = true;
         shadowOf(activity).clickMenuItem(R.id.menu_add);
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theAnalyzerCountsThePairItAddsAgainstTheLimit() throws Exception {
+        folder(Environment.getExternalStorageDirectory(), "Android/data/com.game");
+        folder(Environment.getExternalStorageDirectory(), "Android/obb/com.game");
+        AppAnalysisDetails screen = Robolectric.buildActivity(AppAnalysisDetails.class, new Intent(app(), AppAnalysisDetails.class)
+                .putExtra("package_name", "com.game").putExtra("app_name", "Game")
+                .putExtra("data_size", 8).putExtra("obb_size", 8).putExtra("number_pairs", 2)).setup().get();
+        screen.findViewById(R.id.create_button1).performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent(edit).putExtra("com.melrofen.foldermount.dst", "/mnt/sd/data"));
+        screen.findViewById(R.id.create_button2).performClick();
+        assertEquals(app().getString(R.string.purchase_premium_pairs), message(dialog()));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test

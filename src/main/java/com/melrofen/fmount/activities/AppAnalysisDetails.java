@@ -82,6 +82,7 @@ public class AppAnalysisDetails extends AppCompatActivity {
 					// later steps throw.
 					refreshParent = true;
 					pairDao.insertPair(pairName, source, destination, exclude);
+					pairCount++;
 					// Once a pair covers a folder it is disabled and its size is zeroed, which
 					// stops a second pair being created for the same source. The path views hold
 					// either a real path or the "does not exist" text, so only a real path can
@@ -231,8 +232,8 @@ public class AppAnalysisDetails extends AppCompatActivity {
 			public void onClick(View v) {
 
                 // At or above the pair limit only the premium message is shown, unless the debug
-                // menu is on. pairCount comes from the launching intent and is not raised after a
-                // pair is added here.
+                // menu is on. pairCount comes from the launching intent and counts each pair added
+                // here.
                 if (pairCount >= FolderPairFragment.pairLimit && !FolderpairActivity.showDebugMenu)
                     MountUtils.showMessageDialog(getString(R.string.purchase_premium_pairs), AppAnalysisDetails.this);
                 else {
