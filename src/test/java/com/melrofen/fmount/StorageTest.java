@@ -30,6 +30,7 @@ import com.melrofen.fmount.activities.FolderPairSettings;
 import com.melrofen.fmount.activities.SelectFolder;
 import com.melrofen.fmount.c.PairDao;
 import com.melrofen.fmount.folderpairs.AboutFragment;
+import com.melrofen.fmount.folderpairs.FolderPairFragment;
 import com.melrofen.fmount.utils.BindMounter;
 import com.melrofen.fmount.utils.MountUtils;
 import com.melrofen.fmount.utils.SystemHelper;
@@ -253,6 +254,16 @@ public class StorageTest {
         shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent(edit).putExtra("com.melrofen.foldermount.dst", "/mnt/sd/big"));
         assertFalse(create.isEnabled());
         assertEquals(src, new PairDao(app()).getAllPairs().get(0).getSrcPath());
+    }
+
+    @Test
+    public void leavingTheAnalyzerWhileItLoadsKeepsItsProgressAway() throws Exception {
+        FolderpairActivity activity = Robolectric.buildActivity(FolderpairActivity.class).setup().get();
+        activity.selectItem(1);
+        Thread.sleep(300); // the load posts its first progress steps
+        activity.selectItem(0);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FolderPairFragment);
     }
 
     @Test

@@ -427,7 +427,8 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
 
         @Override
         protected void onProgressUpdate(ProgressStep... values) {
-            updateProgress(values);
+            if (!isCancelled())
+                updateProgress(values);
         }
 
         @Override
@@ -534,8 +535,8 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
 
     @Override
     public void onDestroy() {
-        // Cancels a running load with interruption; a cancelled AsyncTask skips onPostExecute, so
-        // no results reach the destroyed views.
+        // Cancels a running load with interruption; a cancelled AsyncTask skips onPostExecute and
+        // onProgressUpdate drops the steps still queued, so nothing reaches the destroyed views.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
