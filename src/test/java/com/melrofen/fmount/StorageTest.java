@@ -168,6 +168,19 @@ public class StorageTest {
     }
 
     @Test
+    public void anEmptyNewFolderNameAtTheSdCardsRootIsRefused() throws Exception {
+        String sd = SdDocumentsProvider.insertSdCard();
+        SdDocumentsProvider.grantSdTree();
+        SelectFolder select = Robolectric.buildActivity(SelectFolder.class, new Intent(app(), SelectFolder.class)
+                .putExtra("com.melrofen.foldermount.path", sd)
+                .putExtra("com.melrofen.foldermount.rootpath", sd)).setup().get();
+        shadowOf(select).clickMenuItem(R.id.menu_mkdir);
+        idle();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.mkdir_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withPremiumFolderSizesComeFromTheRootShellsDu() throws Exception {
         MountUtils.installBusybox(app());
         FolderpairActivity.showDebugMenu = true;

@@ -201,7 +201,7 @@ public class SdcardAccessChecker implements Runnable {
 	/**
 	 * Walks the granted tree from its root down to the file, creating missing folders when
 	 * createDirs is set and creating the last part as a directory or a binary file. Returns null
-	 * when the file lies outside the tree or a step fails.
+	 * when the file lies outside the tree, is the base folder itself, or a step fails.
 	 */
 	public DocumentFile getDocumentFile(final File file, final boolean isDirectory, boolean createDirs) {
         String baseFolder;
@@ -231,11 +231,10 @@ public class SdcardAccessChecker implements Runnable {
         	baseFolder = findVolumeRoot(file);
         }
 
-        if (baseFolder == null) { 
-        	return null; //<--- If still null, fail.. 
+        if (baseFolder == null || originalDirectory.equals(baseFolder)) { 
+        	return null; //<--- If still null, or the file is the base folder itself, fail.. 
         } else {
-        	// The "+1" skips the separator. If the file is exactly the base folder, this is out of
-        	// range and throws StringIndexOutOfBoundsException.
+        	// The "+1" skips the separator.
         	String relativePath = originalDirectory.substring(baseFolder.length() + 1);
         	document = DocumentFile.fromTreeUri(context, treeUri);
         	MountUtils.debugLog("Name ? : " + document.getName());
