@@ -215,9 +215,9 @@ public class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_backup);
         File backup = new File(storage, "FolderMount/backup");
         File db = app().getDatabasePath("pairs.db");
-        waitFor(() -> new File(backup, "pairs.db").length() == db.length());
+        waitFor(() -> app().getString(R.string.backup_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(db.length(), new File(backup, "pairs.db").length());
         assertTrue(new File(backup, app().getPackageName() + "_preferences.xml").length() > 0);
-        assertEquals(app().getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
 
         // a new install: no settings, no pairs
         PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
