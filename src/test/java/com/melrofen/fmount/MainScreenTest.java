@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,7 +227,7 @@ public class MainScreenTest {
         startApp();
         assertEquals(app().getString(R.string.backup_found), message(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> app().getString(R.string.restore_complete_please_relaunch).equals(message(dialog())));
+        waitFor(() -> app().getString(R.string.restore_complete_please_relaunch).equals(message(ShadowDialog.getLatestDialog())));
         assertArrayEquals(Files.readAllBytes(new File(backup, "pairs.db").toPath()), Files.readAllBytes(db.toPath()));
     }
 
