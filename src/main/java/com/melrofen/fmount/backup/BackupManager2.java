@@ -90,7 +90,8 @@ public class BackupManager2 {
 		File mFile2;
 		try
 		{
-			if (Environment.getExternalStorageDirectory().canWrite())
+			// Only the side that is written to has to be writable: a restore reads from storage.
+			if (new File(dest).getParentFile().canWrite())
 			{
 				mFile = new File(src);
 				mFile2 = new File(dest);
@@ -98,12 +99,16 @@ public class BackupManager2 {
 
 				if(mFile.exists()){
 					FileChannel src2 = new FileInputStream(mFile).getChannel();
-					FileChannel dst2 = new FileOutputStream(mFile2).getChannel();
-					long bytesCopied = dst2.transferFrom(src2, 0, src2.size());
-					mError = (bytesCopied==0)?true:false;
-					MountUtils.debugLog("copied "+bytesCopied+" bytes");
-					src2.close();
-					dst2.close();
+					FileChannel dst2 = null;
+					try {
+						dst2 = new FileOutputStream(mFile2).getChannel();
+						long bytesCopied = dst2.transferFrom(src2, 0, src2.size());
+						mError = (bytesCopied==0)?true:false;
+						MountUtils.debugLog("copied "+bytesCopied+" bytes");
+					} finally {
+						src2.close();
+						if (dst2 != null) dst2.close();
+					}
 				}else{ mError  = true; }
 
 

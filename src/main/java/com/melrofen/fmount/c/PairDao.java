@@ -105,7 +105,9 @@ public class PairDao {
 	public int count(){
 		ensureOpen();
 		Cursor cursor = db.query(PairDbHelper.TABLE_NAME, columns,null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public String[] getExcludedDestinations(){
@@ -123,6 +125,7 @@ public class PairDao {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 			
 		return mRet;
 	}
