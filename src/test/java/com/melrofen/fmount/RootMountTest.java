@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +158,14 @@ public class RootMountTest {
         runService(unmount);
         assertEquals(0, mountCount(src1));
         assertEquals(0, mountCount(src2));
+    }
+
+    @Test
+    public void aHuaweiWhoseStorageProbeFindsNoEmulatedFolderMountsAPair() throws Exception {
+        ShadowBuild.setManufacturer("huawei");
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
+        new BindMounter().runBind(new String[]{src1}, new String[]{dst1}, app(), null, false);
+        assertEquals(1, mountCount(src1));
     }
 
     @Test

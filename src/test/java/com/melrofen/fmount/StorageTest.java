@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.Button;
@@ -89,6 +90,18 @@ public class StorageTest {
         waitFor(() -> destination.length() > 0);
         assertEquals(sd + "/Android/data/com.game", destination.getText().toString());
         assertTrue(new File(sd, "Android/data/com.game").isDirectory());
+
+        // a granted tree on a volume that the device does not list gives no folder at all
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("sdcard_uri",
+                DocumentsContract.buildTreeDocumentUri(SdDocumentsProvider.AUTHORITY, "9999-0000:").toString()).apply();
+        FolderPairSettings unknown = pairSettings(new Intent(app(), FolderPairSettings.class)
+                .putExtra("com.melrofen.foldermount.src", folder(storage, "Android/data/com.other"))
+                .putExtra("com.melrofen.fmount.dest_populator", true));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, ((EditText) unknown.findViewById(R.id.textview_destination)).length());
+        assertArrayEquals(new String[]{"Android"}, new File(sd).list());
 
         pairSettings(new Intent(app(), FolderPairSettings.class)
                 .putExtra("com.melrofen.foldermount.src", "/data/local/tmp")
@@ -207,7 +220,8 @@ public class StorageTest {
         SdDocumentsProvider.grantSdTree();
         String src = folder(storage, "Android/obb/com.game", "main.obb");
         folder(storage, "Android/obb/com.game/patches", "patch1.obb");
-        String dst = folder(new File(sd), "Android/obb/com.game");
+        // the card already holds a file named like one in a subfolder being moved
+        String dst = folder(new File(sd), "Android/obb/com.game", "patch1.obb");
         FolderPairSettings settings = pairSettings(new Intent(app(), FolderPairSettings.class)
                 .putExtra("com.melrofen.foldermount.name", "Game")
                 .putExtra("com.melrofen.foldermount.src", src)

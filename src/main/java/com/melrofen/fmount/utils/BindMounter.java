@@ -48,6 +48,7 @@ private class MountTask extends AsyncTask<MountRequest, Void, Void> {
                 callback.onFinished();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
@@ -84,8 +85,10 @@ private void unmountPaths(String[] sourcePaths, final Context context) {
     if (!MountUtils.hasJellyBeanMr1()) {
         String[] cmds = new String[sourcePaths.length];
         for (int i = 0; i < sourcePaths.length; i++) {
-            String s = MountUtils.getUmountCommand()
-                    + " " + shellQuote(findMountedPath(context, sourcePaths[i]));
+            String mountedPath = findMountedPath(context, sourcePaths[i]);
+            // A folder that is not mounted gets an empty command line.
+            String s = mountedPath == null ? "" : MountUtils.getUmountCommand()
+                    + " " + shellQuote(mountedPath);
             cmds[i] = s;
         }
 
@@ -96,6 +99,9 @@ private void unmountPaths(String[] sourcePaths, final Context context) {
         ArrayList<String> unmountedPaths = new ArrayList<String>();
         for (int i = 0; i < sourcePaths.length; i++) {
             String mountedPath = findMountedPath(context, sourcePaths[i]);
+            if (mountedPath == null) {
+                continue;
+            }
             unmountedPaths.add(mountedPath);
             unmountCmds.add(MountUtils.getUmountCommand() + " " + shellQuote(mountedPath));
         }
@@ -262,7 +268,8 @@ public static boolean isMounted(Context context, String string) {
 
 /**
  * Accepts both mount output formats: "dev on dir type ..." and "dev dir fstype ...". Spaces are
- * written as \040 in the mount table, so the path is encoded the same way before comparing.
+ * written as \040 in the mount table, so the path is encoded the same way before comparing; the
+ * path is returned as it is on disk.
  */
 public static String findMountedPath(Context context, String string) {
     ArrayList<String> mountedDirectories = new ArrayList<String>();
@@ -276,9 +283,9 @@ public static String findMountedPath(Context context, String string) {
                 mountedDirectories.add(columns[1]);
         }
     }
-    string = resolveInternalPath(context, string).replace(" ", "\\040");
+    string = resolveInternalPath(context, string);
     for (String mountedDir : mountedDirectories) {
-        if (mountedDir.equals(string)) {
+        if (mountedDir.equals(string.replace(" ", "\\040"))) {
             return string;
         }
     }
@@ -315,8 +322,9 @@ public static String toMediaRwPath(Context context, String string) {
     /* KitKat workaround; use /mnt/media_rw instead of /storage */
     if (MountUtils.hasJellyBeanMr1()) {
         // Emulated paths go through resolveInternalPath. That method in turn calls this one only
-        // on non-emulated KitKat, so the two cannot recurse into each other.
-        if (Environment.isExternalStorageEmulated()
+        // on non-emulated KitKat, by the same isEmulatedStorage check, so the two cannot recurse
+        // into each other.
+        if (isEmulatedStorage(context)
                 && string.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
             string = resolveInternalPath(context, string);
         else if (MountUtils.hasMarshmallow()) {

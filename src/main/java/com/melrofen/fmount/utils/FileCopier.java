@@ -141,14 +141,16 @@ public class FileCopier {
 
     /** Tries to create a directory and updates itself. */
     public boolean createDirectory() {
-      // For a document node, success depends only on pendingName being set. The result of the
-      // create call is not checked.
+      // For a document node, the new folder replaces the parent: the parent's cached children
+      // and the pending name no longer apply to it.
       boolean state = false;
       if (isLocal) {
         state = file.mkdir();
       } else {
         document = document.createDirectory(pendingName);
-        state = pendingName != null;
+        state = pendingName != null && document != null;
+        childMap = null;
+        pendingName = null;
       }
       return state;
     }
@@ -220,25 +222,31 @@ public class FileCopier {
     if (!fromNode.isDirectory()) {
       MountUtils.debugLog("Copying file: " + fromNode.getName());
       InputStream input = fromNode.openInput();
-      OutputStream output = toNode.openOutput();
+      OutputStream output = null;
+      try {
+        output = toNode.openOutput();
 
-      // Copies in 8 KB chunks and reports each chunk's byte count to the listener, not a running
-      // total.
-      byte[] buffer = new byte[8192];
-      while (System.currentTimeMillis() > 0) {
-        int bytesRead = input.read(buffer);
-        // Stops at end of stream (-1) or on any read that returns no bytes.
-        if (bytesRead <= 0) {
-          break;
+        // Copies in 8 KB chunks and reports each chunk's byte count to the listener, not a running
+        // total.
+        byte[] buffer = new byte[8192];
+        while (System.currentTimeMillis() > 0) {
+          int bytesRead = input.read(buffer);
+          // Stops at end of stream (-1) or on any read that returns no bytes.
+          if (bytesRead <= 0) {
+            break;
+          }
+          output.write(buffer, 0, bytesRead);
+
+          if (transferProgressListener != null) {
+            transferProgressListener.onProgress(bytesRead);
+          }
         }
-        output.write(buffer, 0, bytesRead);
-
-        if (transferProgressListener != null) {
-          transferProgressListener.onProgress(bytesRead);
+      } finally {
+        input.close();
+        if (output != null) {
+          output.close();
         }
       }
-      input.close();
-      output.close();
     } else {
       // Creating the target directory is only tried when it does not already exist. Failing to
       // create it aborts the whole copy with an IOException.

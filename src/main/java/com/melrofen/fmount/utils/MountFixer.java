@@ -22,13 +22,15 @@ public class MountFixer {
       if (procLine.length >= 2) {
         int arrayShift = procLine[1].equals("on") ? 1 : 0; // handle BSD style (fred on /mnt/asdf
                                                            // asdf)
+        // "dev on mnt type fstype" puts the file system one field further
+        int typeShift = procLine.length > 2 + arrayShift && procLine[2 + arrayShift].equals("type") ? 1 : 0;
 
         if (procLine[1 + arrayShift].equals(filesystem) && vold[i].contains("fmask") && vold[i].contains("dmask")) {
           // Matches the filesystem and has fmask and dmask specified
           mountStr = vold[i];
           break;
         }
-        if (procLine[1 + arrayShift].equals(filesystem) && procLine[2 + arrayShift].equals("fuseblk")) {
+        if (procLine[1 + arrayShift].equals(filesystem) && procLine[2 + arrayShift + typeShift].equals("fuseblk")) {
           // Matches the filesystem and is a fuseblk mount
           mountStr = vold[i];
           break;
@@ -107,16 +109,14 @@ public class MountFixer {
 
           // Grab uid & gid if present
           if (parts[3 + arrayShift + tempArrayShift].contains("uid=")) {
-            // Keeps "uid=" plus four characters. For example, "uid=1023" gives ",uid=1023". Longer
-            // ids would be truncated.
+            // Keeps "uid=" and the id up to the next option. For example, "rw,uid=1023,gid=1023"
+            // gives ",uid=1023".
             uidStr = "," + parts[3 + arrayShift + tempArrayShift].substring(
-                parts[3 + arrayShift + tempArrayShift].indexOf("uid="),
-                parts[3 + arrayShift + tempArrayShift].indexOf("uid=") + 8);
+                parts[3 + arrayShift + tempArrayShift].indexOf("uid=")).split("[,)]")[0];
           }
           if (parts[3 + arrayShift + tempArrayShift].contains("gid=")) {
             gidStr = "," + parts[3 + arrayShift + tempArrayShift].substring(
-                parts[3 + arrayShift + tempArrayShift].indexOf("gid="),
-                parts[3 + arrayShift + tempArrayShift].indexOf("gid=") + 8);
+                parts[3 + arrayShift + tempArrayShift].indexOf("gid=")).split("[,)]")[0];
           }
 
           MountUtils.debugLog("uid is " + uidStr + " and gid is " + gidStr);
@@ -208,10 +208,10 @@ public class MountFixer {
         && (Build.MANUFACTURER.equalsIgnoreCase("lge") || Build.MANUFACTURER.equalsIgnoreCase("asus")
             || Build.MANUFACTURER.equalsIgnoreCase("archos") || Build.MANUFACTURER.equalsIgnoreCase("mbx")
             || Build.MANUFACTURER.equalsIgnoreCase("bq"))
-        && ((!state.contains("fmask=0000") && !state.contains("dmask=0000") && state.contains("fmask"))
+        && (((!state.contains("fmask=0000") || !state.contains("dmask=0000")) && state.contains("fmask"))
             || (!state.contains("umask=0000") && state.contains("umask")))) {
       MountUtils.debugLog("LG Not correct");
-    } else if ((!state.contains("fmask=000") && !state.contains("dmask=000") && state.contains("fmask"))
+    } else if (((!state.contains("fmask=000") || !state.contains("dmask=000")) && state.contains("fmask"))
         || (!state.contains("umask=000") && state.contains("umask"))) {
       MountUtils.debugLog("not correct!");
     } else if (!state.contains("fuseblk") || !state.contains("/storage/sdcard1")

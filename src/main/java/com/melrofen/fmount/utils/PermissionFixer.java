@@ -98,6 +98,7 @@ private void patchPlatformXml() {
     BufferedReader br = null;
     BufferedWriter bw = null;
     boolean getNext = false;
+    boolean rewritten = false;
     try {
         br = new BufferedReader(new FileReader(platform));
         bw = new BufferedWriter(new FileWriter(patchedPlatform));
@@ -120,6 +121,8 @@ private void patchPlatformXml() {
                 bw.write(line + "\n");
             }
         }
+        bw.flush();
+        rewritten = true;
     } catch (Exception e) {
         e.printStackTrace();
     } finally {
@@ -132,12 +135,17 @@ private void patchPlatformXml() {
         }
     }
 
-    // Copy the newly created file over the old one
-    SystemHelper.runCommands(
-            false,
-            BusyboxHelper.runBusybox(context, "cat " + patchedPlatform +
-                    " > " + platform),
-            BusyboxHelper.runBusybox(context, "rm " + patchedPlatform));
+    // Copy the newly created file over the old one, only when it was written whole; otherwise the
+    // working copy stays unpatched and the check in PatchTask fails.
+    if (rewritten) {
+        SystemHelper.runCommands(
+                false,
+                BusyboxHelper.runBusybox(context, "cat " + patchedPlatform +
+                        " > " + platform),
+                BusyboxHelper.runBusybox(context, "rm " + patchedPlatform));
+    } else {
+        new File(patchedPlatform).delete();
+    }
 }
 
 /**

@@ -115,8 +115,8 @@ public class SdcardAccessChecker implements Runnable {
 	}
 	
 	/**
-	 * Turns a tree URI into a file system path, falling back to "/" when the volume cannot be
-	 * resolved. For example, volume path "/storage/1234-ABCD" with the tree "1234-ABCD:Music"
+	 * Turns a tree URI into a file system path, or null when the volume cannot be resolved. For
+	 * example, volume path "/storage/1234-ABCD" with the tree "1234-ABCD:Music"
 	 * gives "/storage/1234-ABCD/Music".
 	 */
 	private String getRootPathFromUri(final Uri treeUri) {
@@ -124,12 +124,10 @@ public class SdcardAccessChecker implements Runnable {
 		String path;
 	    final String volumeId = getVolumeIdFromTreeUri(treeUri);
 	    if(volumeId == null) {
-	        path = File.separator;
+	        path = null;
 	    } else {
 	        path = getVolumePathByUuid(volumeId);
-	        if(path == null) {
-	            path = File.separator;
-	        } else {
+	        if(path != null) {
 		        if (path.endsWith(File.separator))
 		        	path = path.substring(0, path.length() - 1);
 	        	String removedStart = getRelativePathFromUri(treeUri);
@@ -218,16 +216,17 @@ public class SdcardAccessChecker implements Runnable {
         
         baseFolder = getRootPathFromUri(treeUri);
         
-        // Only use the tree uri root if it contains the file.
+        // Only use the tree uri root if it contains the file (or is the file itself).
         if (baseFolder == null 
-        		|| !originalDirectory.startsWith(baseFolder)) {
+        		|| !(originalDirectory + File.separator).startsWith(baseFolder + File.separator)) {
         	baseFolder = null;
         }
         
         DocumentFile document;
         
-        if (baseFolder == null) {
-            // Find the external storage root containing the file instead.
+        if (baseFolder == null && getRelativePathFromUri(treeUri).equals(File.separator)) {
+            // Find the external storage root containing the file instead; this fits only a tree
+            // that is a whole volume, whose paths are relative to that volume's root.
         	baseFolder = findVolumeRoot(file);
         }
 
@@ -264,6 +263,9 @@ public class SdcardAccessChecker implements Runnable {
         						return null;
         					}
         				}
+        			}
+        			if (nextDocument == null) {
+        				return null;
         			}
         			document = nextDocument;
         		}

@@ -66,11 +66,11 @@ public class StoragePathUpdater {
 				ArrayList<FolderPair> pairs = mountManager.getAllPairs();
 				for (int i = 0; i < pairs.size(); i++) {
 					FolderPair pair = pairs.get(i);
-					// String.replace changes every occurrence, not only the prefix; the source
-					// paths use the internal root and the destination paths use the external root.
-					pair.setSrcPath(pair.getSrcPath().replace(oldInternal,
+					// Only the leading root changes; the source paths use the internal root and the
+					// destination paths use the external root.
+					pair.setSrcPath(replaceRoot(pair.getSrcPath(), oldInternal,
 							newInternal));
-					pair.setDstPath(pair.getDstPath().replace(oldExternal,
+					pair.setDstPath(replaceRoot(pair.getDstPath(), oldExternal,
 							newExternal));
 					mountManager.updatePair(pair.getId(), pair.getName(),
 							pair.getSrcPath(), pair.getDstPath(),
@@ -90,6 +90,17 @@ public class StoragePathUpdater {
 				});
 			}
 		}).start();
+	}
+
+	/**
+	 * Swaps the path's leading root. A path outside the old root stays, and so does one that a
+	 * stopped run already moved under a new root lying inside the old one.
+	 */
+	private static String replaceRoot(String path, String oldRoot, String newRoot) {
+		if (!(path + "/").startsWith(oldRoot + "/")
+				|| ((newRoot + "/").startsWith(oldRoot + "/") && (path + "/").startsWith(newRoot + "/")))
+			return path;
+		return newRoot + path.substring(oldRoot.length());
 	}
 
 	public void checkStorageChange() {
