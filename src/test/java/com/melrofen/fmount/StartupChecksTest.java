@@ -114,6 +114,7 @@ public class StartupChecksTest {
         android.app.Dialog asked = ShadowDialog.getLatestDialog();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), prefs.getString("sdcard_uri", ""));
+        Thread.sleep(1000); // the access check runs on its own thread
         idle();
         assertSame(asked, ShadowDialog.getLatestDialog());
         assertFalse(new File(SdDocumentsProvider.root, "FolderMount_testFolder").exists());

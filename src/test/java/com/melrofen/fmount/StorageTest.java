@@ -12,6 +12,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +197,21 @@ public class StorageTest {
     }
 
     @Test
+    public void theNewFolderDialogStillMakesTheFolderAfterARotation() throws Exception {
+        String music = folder(storage, "Music");
+        ActivityController<SelectFolder> controller = Robolectric.buildActivity(SelectFolder.class, new Intent(app(), SelectFolder.class)
+                .putExtra("com.melrofen.foldermount.path", music)
+                .putExtra("com.melrofen.foldermount.rootpath", storage.getPath())).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_mkdir);
+        idle();
+        controller.recreate();
+        idle();
+        ((EditText) dialog().findViewById(R.id.list_edit)).setText("New");
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(music, "New").isDirectory());
+    }
+
+    @Test
     public void withPremiumFolderSizesComeFromTheRootShellsDu() throws Exception {
         MountUtils.installBusybox(app());
         FolderpairActivity.showDebugMenu = true;
@@ -253,8 +271,10 @@ public class StorageTest {
             info.applicationInfo.packageName = app[0];
             info.applicationInfo.name = app[0];
             shadowOf(app().getPackageManager()).installPackage(info);
+            Drawable icon = new BitmapDrawable(app().getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+            // an icon may also be a layered drawable
             shadowOf(app().getPackageManager()).setApplicationIcon(app[0],
-                    new BitmapDrawable(app().getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+                    app[0].equals("com.small") ? new LayerDrawable(new Drawable[]{icon}) : icon);
             String data = folder(storage, "Android/data/" + app[0]);
             try (FileOutputStream out = new FileOutputStream(new File(data, "blob"))) {
                 out.write(new byte[Integer.parseInt(app[1]) * 1024]);
@@ -313,6 +333,17 @@ public class StorageTest {
         }
         assertTrue(points.toString(), points.contains("/"));
         assertFalse(points.contains(src));
+    }
+
+    @Test
+    public void leavingThePartitionListWhileItLoadsKeepsItsRowsAway() throws Exception {
+        MountUtils.installBusybox(app());
+        FolderpairActivity activity = Robolectric.buildActivity(FolderpairActivity.class).setup().get();
+        activity.selectItem(2);
+        Thread.sleep(1000); // df ends and its rows wait for the main thread
+        activity.selectItem(0);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FolderPairFragment);
     }
 
     /** The system's media store, as far as the app uses it: Robolectric records what is deleted. */

@@ -39,13 +39,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 public class SelectFolder extends AppCompatActivity {
-    LinkedHashMap<String, String> scannedPaths;
+    Map<String, String> scannedPaths;
     LinkedHashMap<String, String> sizes;
     Thread thread;
     com.b.a.b.a shellCommand;
@@ -187,6 +189,7 @@ public class SelectFolder extends AppCompatActivity {
 
                             if (items != null && adapter != null) {
                                 for (int i = 0; i < fSizes.size(); i++) {
+                                    sizeSet = false;
                                     String fPath = fSizes.get(i).path;
                                     String fSize = fSizes.get(i).size;
                                     for (int i2 = 0; i2 < items.length; i2++) {
@@ -205,9 +208,7 @@ public class SelectFolder extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    // sizeSet is never reset inside the outer loop. After the
-                                    // first match, later unmatched results are neither stored here
-                                    // nor placed on items.
+                                    // A result that matches no row is still kept in sizes.
                                     if (sizeSet == false) {
                                         sizes.put(fPath, fSize);
                                     }
@@ -377,7 +378,8 @@ public class SelectFolder extends AppCompatActivity {
         pathEdit = (EditText) findViewById(R.id.edit_path);
         context = this;
         sizes = new LinkedHashMap<>();
-        scannedPaths = new LinkedHashMap<>();
+        // The scan thread marks paths as scanned while the UI thread reads and removes them.
+        scannedPaths = Collections.synchronizedMap(new LinkedHashMap<String, String>());
         scrollStack = new LinkedList<>();
 
         /* Set our custom toolbar as the main action bar */
@@ -543,6 +545,8 @@ public class SelectFolder extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A fragment the system recreates gets its new activity here.
+            activity = (SelectFolder) getActivity();
             final LayoutInflater inflater = LayoutInflater.from(activity);
             final View textEntryView = inflater.inflate(R.layout.alert_dialog_text_entry, null);
             final EditText editor = (EditText) textEntryView.findViewById(R.id.list_edit);
@@ -551,9 +555,6 @@ public class SelectFolder extends AppCompatActivity {
                     .setView(textEntryView)
                     .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Uses the activity reference given to newInstance. It is not stored
-                            // in arguments, so it is null if the fragment is recreated by the
-                            // system.
                             activity.makeFolder(editor.getText().toString());
                         }
                     })
@@ -677,10 +678,11 @@ public class SelectFolder extends AppCompatActivity {
                     if ((System.currentTimeMillis() - lastScanned < 300 && !st.done) || tmpSizes.size() <= 0)
                         continue;
                     lastScanned = System.currentTimeMillis();
-                    // The listener clones the list before posting to the UI thread, so clearing it
-                    // right after this call does not lose results.
-                    listener.onSizesReady(tmpSizes);
+                    // The listener clones the list before posting to the UI thread. Both the clone
+                    // and the clear hold the lock the output callback adds under, so no result
+                    // is added between them and lost.
                     synchronized (tmpSizes) {
+                        listener.onSizesReady(tmpSizes);
                         tmpSizes.clear();
                     }
                 }

@@ -18,10 +18,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.VectorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,14 +140,17 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
             TextView num = (TextView) view.findViewById(R.id.number);
             TextView size = (TextView) view.findViewById(R.id.total_size);
 
-            // A null icon, left by an out-of-memory failure while loading, is skipped; before
-            // Jelly Bean the older setBackgroundDrawable call is used.
+            // A null icon, left by an out-of-memory failure while loading, clears the icon a
+            // recycled row still shows; before Jelly Bean the older setBackgroundDrawable call is
+            // used.
             if (app.icon != null) {
                 if (!MountUtils.hasJellyBean()) {
                     icon.setBackgroundDrawable(app.icon);
                 } else {
                     icon.setBackground(app.icon);
                 }
+            } else {
+                icon.setBackgroundDrawable(null);
             }
 
             name.setText(app.appName);
@@ -209,6 +210,11 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
      * switch between the progress view and the list and hide the refresh item in between.
      */
     private class LoadAppsTask extends AsyncTask<Void, ProgressStep, ArrayList<AppInfo>> {
+        /**
+         * The application context, taken in onPreExecute, which the background work uses: the
+         * fragment may be detached from its activity before that work ends.
+         */
+        Context context;
 
         /**
          * Runs du one level deep on path/. and maps each child folder name to its size, with root
@@ -220,7 +226,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
          */
         private HashMap<String, Integer> measureSizes(String path, boolean withRoot) {
             HashMap<String, Integer> result = new HashMap<>();
-            String cmd = BusyboxHelper.runBusybox(getActivity(), "du -x -d 1 \"" + path + "/.\"");
+            String cmd = BusyboxHelper.runBusybox(context, "du -x -d 1 \"" + path + "/.\"");
             String[] lines = SystemHelper.runCommandsWithMode(withRoot, 60000, new String[] {
                     cmd
             });
@@ -258,7 +264,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
          * out-of-memory error while building the icon keeps the app with a null icon.
          */
         private void collectInstalledApps(ArrayList<AppInfo> apps) {
-            PackageManager pm = getActivity().getPackageManager();
+            PackageManager pm = context.getPackageManager();
             List<ApplicationInfo> packages = pm
                     .getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo appInfo : packages) {
@@ -272,13 +278,12 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
                             Drawable drawable = pm.getApplicationIcon(info.packageName);
                             Bitmap bndrawable;
 
-                            // From Lollipop on, only plain bitmap icons are cast directly, and
-                            // vector or adaptive icons are drawn into a new ARGB_8888 bitmap at
-                            // their intrinsic size. Before Lollipop every icon takes the drawing
-                            // path.
+                            // From Lollipop on, only plain bitmap icons are cast directly, and any
+                            // other drawable (vector, adaptive, layered, state list) is drawn into
+                            // a new ARGB_8888 bitmap at its intrinsic size. Before Lollipop every
+                            // icon takes the drawing path.
                             if (MountUtils.hasLollipop() &&
-                                    !(drawable instanceof VectorDrawable) &&
-                                    !(drawable instanceof AdaptiveIconDrawable)) {
+                                    drawable instanceof BitmapDrawable) {
                                 bndrawable = ((BitmapDrawable) drawable).getBitmap();
                             } else {
                                 bndrawable = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
@@ -290,8 +295,8 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
 
                             // Converts 35dp to pixels with rounding: at density 2.0, 35*2+0.5 =
                             // 70.5 truncates to a 70 px square.
-                            float scale = getResources().getDisplayMetrics().density;
-                            info.icon = new BitmapDrawable(getResources(), Bitmap
+                            float scale = context.getResources().getDisplayMetrics().density;
+                            info.icon = new BitmapDrawable(context.getResources(), Bitmap
                                     .createScaledBitmap(bndrawable, (int) (35 * scale + 0.5f),
                                             (int) (35 * scale + 0.5f), true));
                         } catch (OutOfMemoryError e) {
@@ -320,7 +325,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
             // root is used from Jelly Bean MR1 on. Packages with no matching folder keep dataSize
             // 0.
             HashMap<String, Integer> adataSizes = measureSizes(
-                    BindMounter.resolveInternalPath(getActivity(), Environment.getExternalStorageDirectory().toString()
+                    BindMounter.resolveInternalPath(context, Environment.getExternalStorageDirectory().toString()
                             + "/Android/data"),
                     MountUtils.hasJellyBeanMr1());
             for (AppInfo app : result) {
@@ -333,7 +338,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
 
             // Same as the data step for Android/obb, filling obbSize.
             HashMap<String, Integer> aobbSizes = measureSizes(
-                    BindMounter.resolveInternalPath(getActivity(), Environment.getExternalStorageDirectory().toString()
+                    BindMounter.resolveInternalPath(context, Environment.getExternalStorageDirectory().toString()
                             + "/Android/obb"),
                     MountUtils.hasJellyBeanMr1());
             for (AppInfo app : result) {
@@ -415,6 +420,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
 
         @Override
         protected void onPreExecute() {
+            context = getActivity().getApplicationContext();
             // Shows the indeterminate progress view in place of the list and hides refresh until
             // the results are shown.
             emptyView.setVisibility(View.VISIBLE);
@@ -525,7 +531,11 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
         progressBar = (ProgressBar) view.findViewById(R.id.circleProgressBar);
         emptyView = (RelativeLayout) view.findViewById(R.id.empty_list_view);
 
-        // Each view creation starts a fresh load, so coming back to this fragment rescans.
+        // Each view creation starts a fresh load, so coming back to this fragment rescans; a load
+        // still running for the earlier view is cancelled first.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         loadTask = new LoadAppsTask();
         loadTask.execute();
 

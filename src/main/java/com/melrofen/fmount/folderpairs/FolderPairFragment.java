@@ -542,10 +542,10 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
                 MountUtils.debugLog("new test: " + documentFile.listFiles().length);
                 getActivity().getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Thread monitoringThread = new Thread(new SdcardAccessChecker(getActivity(), this));
-                monitoringThread.run();
+                monitoringThread.start();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Thread monitoringThread = new Thread(new SdcardAccessChecker(getActivity(), this));
-                monitoringThread.run();
+                monitoringThread.start();
             }
         } else if ((billingHelper != null && !billingHelper.handleActivityResult(requestCode, resultCode, data)) || billingHelper == null) {
             if (resultCode == -1) {
@@ -694,7 +694,8 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == writeStorageRequestCode){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers no results and counts as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runSetupSteps();
             } else {
                 permissionDenials++;

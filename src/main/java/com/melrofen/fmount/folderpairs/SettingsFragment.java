@@ -108,7 +108,8 @@ public class SettingsFragment extends ListFragment implements FolderpairActivity
 
     private class LoadPartitionsTask extends AsyncTask<Void, Void, ArrayList<PartitionInfo>> {
         /**
-         * The context passed in at construction, used for the dialog and for resolving pair paths.
+         * The context passed in at construction, used for the dialog, the pairs, df and resolving
+         * pair paths.
          */
         Context context;
 
@@ -123,13 +124,13 @@ public class SettingsFragment extends ListFragment implements FolderpairActivity
         protected ArrayList<PartitionInfo> computeInBackground(Void... params) {
             ArrayList<PartitionInfo> partitions = new ArrayList<>();
 
-            PairDao database = new PairDao(getActivity());
+            PairDao database = new PairDao(context);
             database.open();
             ArrayList<FolderPair> allPairs = database.getAllPairs();
             database.close();
 
             String res[] = SystemHelper.runCommands(false,
-                    new String[]{BusyboxHelper.runBusybox(getActivity(), "df -h")});
+                    new String[]{BusyboxHelper.runBusybox(context, "df -h")});
 
             if (res.length > 1) {
                 for (int i = 1; i < res.length; i++) {
@@ -186,11 +187,13 @@ public class SettingsFragment extends ListFragment implements FolderpairActivity
 
         /**
          * Runs on the UI thread: closes the dialog, then replaces the list adapter with the new
-         * rows.
+         * rows, unless the user has left the screen meanwhile.
          */
         protected void showPartitions(ArrayList<PartitionInfo> result) {
             progressDialog.dismiss();
-            setListAdapter(createAdapter(result));
+            if (isAdded()) {
+                setListAdapter(createAdapter(result));
+            }
         }
 
         @Override
