@@ -284,8 +284,9 @@ public static String findMountedPath(Context context, String string) {
         }
     }
     string = resolveInternalPath(context, string);
+    String encoded = string.replace(" ", "\\040");
     for (String mountedDir : mountedDirectories) {
-        if (mountedDir.equals(string.replace(" ", "\\040"))) {
+        if (mountedDir.equals(encoded)) {
             return string;
         }
     }
@@ -323,9 +324,9 @@ public static String toMediaRwPath(Context context, String string) {
     if (MountUtils.hasJellyBeanMr1()) {
         // Emulated paths go through resolveInternalPath. That method in turn calls this one only
         // on non-emulated KitKat, by the same isEmulatedStorage check, so the two cannot recurse
-        // into each other.
-        if (isEmulatedStorage(context)
-                && string.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
+        // into each other. The path test comes first, since on Huawei that check probes as root.
+        if (string.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
+                && isEmulatedStorage(context))
             string = resolveInternalPath(context, string);
         else if (MountUtils.hasMarshmallow()) {
             string = string.replace("/storage", "/mnt/media_rw");
