@@ -20,7 +20,7 @@ import static com.melrofen.fmount.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the Locale/Tasker plug-in's edit screen and its fire receiver. */
+/** The Locale/Tasker plug-in's edit screen and its fire receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleTest {
     static final String EDIT = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";

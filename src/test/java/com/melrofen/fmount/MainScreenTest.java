@@ -43,7 +43,7 @@ import static com.melrofen.fmount.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 4, 15, 16, 17 and 20: the pair list's add, edit and delete, backups, bug report, settings. */
+/** The pair list's add, edit and delete, backups, bug report, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     File storage;

@@ -34,7 +34,7 @@ import static com.melrofen.fmount.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: premium stays unpaid with the store stand-in, a licence is refused, and the pair limit holds. */
+/** Premium stays unpaid with the store stand-in, a licence is refused, and the pair limit holds. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

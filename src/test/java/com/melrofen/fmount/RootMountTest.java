@@ -27,7 +27,7 @@ import java.io.File;
 import static com.melrofen.fmount.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Jobs 1, 5, 6, 12 and 13: start and root check, mounting one pair or all, at boot, with the SD card. */
+/** Start and root check, mounting one pair or all, at boot, with the SD card. */
 @RunWith(RobolectricTestRunner.class)
 public class RootMountTest {
     File storage;

@@ -36,7 +36,7 @@ import static com.melrofen.fmount.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the checks after the root check: storage permission, storage path changes, SD access, device fixes. */
+/** The checks after the root check: storage permission, storage path changes, SD access, device fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupChecksTest {
     SharedPreferences prefs;

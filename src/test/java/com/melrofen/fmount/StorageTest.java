@@ -59,7 +59,7 @@ import static com.melrofen.fmount.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8, 9, 10, 11 and 14: folders, the SD card, moving files, the analyzer and partitions. */
+/** Folders, the SD card, moving files, the analyzer and partitions. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
     File storage;
