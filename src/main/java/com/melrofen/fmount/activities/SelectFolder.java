@@ -413,7 +413,7 @@ public class SelectFolder extends AppCompatActivity {
 
         // The folder opens only if it is a directory by SystemHelper's check or exists as a File.
         // Otherwise only an error toast is shown.
-        if (!SystemHelper.isDirectory2(this, currentPath) && !new File(currentPath).exists()) {
+        if (!SystemHelper.isDirectoryAsRoot(this, currentPath) && !new File(currentPath).exists()) {
             Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
         } else {
             openEntry(0, true);

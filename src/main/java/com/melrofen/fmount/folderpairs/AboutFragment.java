@@ -227,7 +227,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
         private HashMap<String, Integer> measureSizes(String path, boolean withRoot) {
             HashMap<String, Integer> result = new HashMap<>();
             String cmd = BusyboxHelper.runBusybox(context, "du -x -d 1 \"" + path + "/.\"");
-            String[] lines = SystemHelper.runCommandsWithMode(withRoot, 60000, new String[] {
+            String[] lines = SystemHelper.runCommandsWithTimeout(withRoot, 60000, new String[] {
                     cmd
             });
             for (String s : lines) {

@@ -252,8 +252,8 @@ public static boolean isEmulatedStorage(Context context) {
             isEmulatedStorage = android.os.Environment.isExternalStorageEmulated();
         } else {
             // We have to check if a specific directory can be listed
-            isEmulatedStorage = SystemHelper.isDirectory2(context, "/data/share/0/Android/data") ||
-                    SystemHelper.isDirectory2(context, "/data/media/0/Android/data");
+            isEmulatedStorage = SystemHelper.isDirectoryAsRoot(context, "/data/share/0/Android/data") ||
+                    SystemHelper.isDirectoryAsRoot(context, "/data/media/0/Android/data");
         }
     } else if (11 <= android.os.Build.VERSION.SDK_INT) {
         isEmulatedStorage = Environment.isExternalStorageEmulated();

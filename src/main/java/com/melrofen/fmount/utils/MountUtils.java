@@ -141,7 +141,7 @@ public class MountUtils {
     }
 
     /** The first line busybox md5sum prints for the file's content, read as root; "" when none. */
-    public static String runShellFirstLine(Context context, String path) {
+    public static String getFileHash(Context context, String path) {
         String[] lines = SystemHelper.runCommands(true,
                 BusyboxHelper.runBusybox(context, "md5sum < " + SystemHelper.shellQuote(path)));
         return lines.length > 0 ? lines[0] : "";
@@ -302,7 +302,7 @@ public class MountUtils {
             SystemHelper.runAsRoot(busybox("cat " + SystemHelper.shellQuote(file) + " > " + SystemHelper.shellQuote(file + ".backup")),
                     busybox("cat " + SystemHelper.shellQuote(file) + " > " + SystemHelper.shellQuote(copy)),
                     busybox("chmod 666 " + SystemHelper.shellQuote(copy)));
-            String oldHash = runShellFirstLine(context, copy);
+            String oldHash = getFileHash(context, copy);
             try {
                 List<String> lines = new ArrayList<>();
                 BufferedReader reader = new BufferedReader(new FileReader(copy));
@@ -322,8 +322,8 @@ public class MountUtils {
             SystemHelper.runAsRoot(busybox("cat " + SystemHelper.shellQuote(copy) + " > " + SystemHelper.shellQuote(file)));
 
             publishProgress(PermissionFixer.PatchStep.VERIFYING);
-            String newHash = runShellFirstLine(context, copy);
-            String testHash = runShellFirstLine(context, file);
+            String newHash = getFileHash(context, copy);
+            String testHash = getFileHash(context, file);
             SystemHelper.runAsRoot(busybox("rm " + SystemHelper.shellQuote(copy)));
             return testHash.equals(newHash) && !oldHash.equals(testHash);
         }

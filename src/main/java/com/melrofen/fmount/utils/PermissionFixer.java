@@ -297,7 +297,7 @@ class PatchTask extends AsyncTask<Void, PatchStep, Boolean> {
 
         // Fingerprint of the unpatched working copy, used later to prove the system file actually
         // changed.
-        String oldHash = MountUtils.runShellFirstLine(context,
+        String oldHash = MountUtils.getFileHash(context,
                 FolderpairActivity.filesPath + "/platform.xml");
 
         // Apply the patch
@@ -335,9 +335,9 @@ class PatchTask extends AsyncTask<Void, PatchStep, Boolean> {
         // Both values come from the same command, so equal results mean /system now holds the
         // patched content. Comparing against oldHash rejects the case where the patch changed
         // nothing.
-        String newHash = MountUtils.runShellFirstLine(context,
+        String newHash = MountUtils.getFileHash(context,
                 FolderpairActivity.filesPath + "/platform.xml");
-        String testHash = MountUtils.runShellFirstLine(context,
+        String testHash = MountUtils.getFileHash(context,
                 "/system/etc/permissions/platform.xml");
 
         boolean result = false;

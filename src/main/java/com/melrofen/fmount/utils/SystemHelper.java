@@ -44,14 +44,14 @@ public class SystemHelper {
     }
 
     public static String[] runCommands(boolean asRoot, String... commands) {
-        return runCommandsWithMode(asRoot, 0, commands);
+        return runCommandsWithTimeout(asRoot, 0, commands);
     }
 
     /**
      * Runs the commands in one shell, su when asRoot and sh otherwise, and returns the lines they
      * print on standard output. With a timeout above 0 the shell is stopped after that many ms.
      */
-    public static String[] runCommandsWithMode(boolean asRoot, int timeoutMs, String[] commands) {
+    public static String[] runCommandsWithTimeout(boolean asRoot, int timeoutMs, String[] commands) {
         final List<String> lines = new ArrayList<>();
         try {
             final Process process = new ProcessBuilder(asRoot ? "su" : "sh").start();
@@ -173,7 +173,8 @@ public class SystemHelper {
         return path.substring(0, path.lastIndexOf("/Android/"));
     }
 
-    public static boolean isDirectory2(Context context, String path) {
+    /** True when the path is a folder; looked at as root when the app cannot see it. */
+    public static boolean isDirectoryAsRoot(Context context, String path) {
         return new File(path).isDirectory()
                 || runCommands(true, "[ -d " + shellQuote(path) + " ] && echo 1").length > 0;
     }
@@ -214,7 +215,7 @@ public class SystemHelper {
     /** The internal folder behind emulated storage: the user's folder under /data/media. */
     public static String getInternalStoragePath(Context context) {
         String userPath = "/data/media/" + (android.os.Process.myUid() / 100000);
-        return isDirectory2(context, userPath) ? userPath : "/data/media";
+        return isDirectoryAsRoot(context, userPath) ? userPath : "/data/media";
     }
 
     /**
