@@ -25,7 +25,7 @@ import com.melrofen.fmount.utils.SystemHelper;
  */
 public class FolderpairActivity extends AppCompatActivity {
     /** True while CopyService moves files; mounting waits for it. */
-    public static boolean workEnabled = false;
+    public static boolean copyInProgress = false;
     /** True when premium is on. */
     public static boolean showDebugMenu = false;
     /** The app's files directory, where busybox lives. */

@@ -254,7 +254,7 @@ public class StorageTest {
         assertTrue(new File(dst, "main.obb").isFile());
         assertTrue(new File(dst, "patches/patch1.obb").isFile());
         assertArrayEquals(new String[0], new File(src).list());
-        assertFalse(FolderpairActivity.workEnabled);
+        assertFalse(FolderpairActivity.copyInProgress);
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = shadowOf(manager).getAllNotifications().get(0);
         View view = done.contentView.apply(app(), null);

@@ -54,7 +54,7 @@ public final class TestSupport {
     /** Clears the static state one test leaves in the app's classes; storage is mounted and granted. */
     public static void reset() throws Exception {
         FolderpairActivity.showDebugMenu = false;
-        FolderpairActivity.workEnabled = false;
+        FolderpairActivity.copyInProgress = false;
         FolderpairActivity.filesPath = null;
         BootReceiver.shutdownStarted = false;
         setStatic(FolderPairFragment.class, "rootCheckPending", true);

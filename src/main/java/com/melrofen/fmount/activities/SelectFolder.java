@@ -441,7 +441,7 @@ public class SelectFolder extends AppCompatActivity {
         if (thread != null && thread.isAlive())
             thread.interrupt();
         try {
-            if (!FolderpairActivity.workEnabled) {
+            if (!FolderpairActivity.copyInProgress) {
                 a_2.a();
             }
             a_2.b();

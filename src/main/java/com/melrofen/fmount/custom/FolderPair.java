@@ -97,7 +97,7 @@ public class FolderPair implements View.OnClickListener,CompoundButton.OnChecked
 
 	@Override
 	public void onClick(View v) {
-		if(FolderpairActivity.workEnabled)
+		if(FolderpairActivity.copyInProgress)
 		{Toast.makeText(context,R.string.copy_in_progress , Toast.LENGTH_SHORT).show();return;}
 
 		toggle = (SwitchCompat) v;

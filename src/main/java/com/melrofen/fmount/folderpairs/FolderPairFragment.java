@@ -122,7 +122,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
     View.OnClickListener attachDetachClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (v.getId() == R.id.attach_button || v.getId() == R.id.detach_button) {
-                if (!FolderpairActivity.workEnabled) {
+                if (!FolderpairActivity.copyInProgress) {
                     attachOrDetach(v.getId() == R.id.attach_button ? MountAction.ATTACH : MountAction.DETACH);
                 } else {
                     Toast.makeText(getActivity(), R.string.copy_in_progress, Toast.LENGTH_LONG).show();
@@ -659,7 +659,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
         switch (item.getItemId()) {
             case R.id.menu_attach_all:
             case R.id.menu_detach_all:
-                if (!FolderpairActivity.workEnabled) {
+                if (!FolderpairActivity.copyInProgress) {
                     attachOrDetach(item.getItemId() == R.id.menu_attach_all ? MountAction.ATTACH : MountAction.DETACH);
                 } else {
                     Toast.makeText(getActivity(), R.string.copy_in_progress, Toast.LENGTH_LONG).show();

@@ -24,7 +24,7 @@ import java.util.Random;
 
 /**
  * Moves one folder: copies src to dst behind a progress notification, then deletes the source
- * contents. It holds a wake lock and keeps FolderpairActivity.workEnabled true while busy.
+ * contents. It holds a wake lock and keeps FolderpairActivity.copyInProgress true while busy.
  */
 public class CopyService extends IntentService implements com.melrofen.fmount.utils.FileCopier.ProgressListener {
 
@@ -168,7 +168,7 @@ public class CopyService extends IntentService implements com.melrofen.fmount.ut
 	
 	void setCopying(boolean isCopying) {
 		synchronized(this) {
-			FolderpairActivity.workEnabled = isCopying;
+			FolderpairActivity.copyInProgress = isCopying;
 		}
 	}
 	
