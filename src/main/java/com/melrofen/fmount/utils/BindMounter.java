@@ -65,12 +65,12 @@ private static String shellQuote(String value) {
  * Returns the fourth whitespace-separated column of the first line, which holds the SELinux label
  * in the ls -Z output parsed here. It throws if that line has fewer than four columns.
  */
-private String extractMountField(String[] busyboxLines) {
-    String path = null;
+private String extractSelinuxLabel(String[] busyboxLines) {
+    String label = null;
     if (busyboxLines.length > 0) {
-        path = busyboxLines[0].split("\\s+")[3];
+        label = busyboxLines[0].split("\\s+")[3];
     }
-    return path;
+    return label;
 }
 
 private void dispatchRequest(MountRequest request, Context context) {
@@ -87,9 +87,8 @@ private void unmountPaths(String[] sourcePaths, final Context context) {
         for (int i = 0; i < sourcePaths.length; i++) {
             String mountedPath = findMountedPath(context, sourcePaths[i]);
             // A folder that is not mounted gets an empty command line.
-            String s = mountedPath == null ? "" : MountUtils.getUmountCommand()
+            cmds[i] = mountedPath == null ? "" : MountUtils.getUmountCommand()
                     + " " + shellQuote(mountedPath);
-            cmds[i] = s;
         }
 
         SystemHelper.runAsRoot(cmds);
@@ -126,12 +125,12 @@ private void unmountPaths(String[] sourcePaths, final Context context) {
                                                     .getBusyboxPath(context)
                                                     + " grep -e \".*0$\""));
 
-            String path = extractMountField(busyboxLines);
+            String label = extractSelinuxLabel(busyboxLines);
 
-            if (path != null) {
+            if (label != null) {
                 ArrayList<String> permissionCmds = new ArrayList<String>();
                 for (int i = 0; i < unmountedPaths.size(); i++) {
-                    permissionCmds.add("toolbox chcon " + path + " "
+                    permissionCmds.add("toolbox chcon " + label + " "
                             + shellQuote(unmountedPaths.get(i)));
                 }
 
@@ -143,37 +142,36 @@ private void unmountPaths(String[] sourcePaths, final Context context) {
     }
 }
 
-private void bindPaths(String[] texts, String[] paths, final Context context) {
+private void bindPaths(String[] sources, String[] targets, final Context context) {
     // Make sure both folders exists
-    for (int i = 0; i < paths.length; i++) {
-        File targetFile = new File(paths[i]);
+    for (int i = 0; i < targets.length; i++) {
+        File targetFile = new File(targets[i]);
         if (!targetFile.exists()) {
             targetFile.mkdirs();
         }
-        File otherFile = new File(texts[i]);
-        if (!otherFile.exists()) {
-            otherFile.mkdirs();
+        File sourceFile = new File(sources[i]);
+        if (!sourceFile.exists()) {
+            sourceFile.mkdirs();
         }
     }
 
     if (!MountUtils.hasJellyBeanMr1()) {
-        String[] cmds = new String[texts.length];
+        String[] cmds = new String[sources.length];
 
-        for (int i = 0; i < texts.length; i++) {
+        for (int i = 0; i < sources.length; i++) {
             // Before JB MR1 the paths are used as given. Later versions bind the media_rw form of
             // the target onto the resolved internal form of the source.
-            String s = MountUtils.getMountCommand() + " " + "-o bind "
-                    + shellQuote(paths[i]) + " " + shellQuote(texts[i]);
-            cmds[i] = s;
+            cmds[i] = MountUtils.getMountCommand() + " " + "-o bind "
+                    + shellQuote(targets[i]) + " " + shellQuote(sources[i]);
         }
         SystemHelper.runAsRoot(cmds);
     } else {
         ArrayList<String> mountCmds = new ArrayList<String>();
-        for (int i = 0; i < texts.length; i++) {
+        for (int i = 0; i < sources.length; i++) {
             mountCmds.add(MountUtils.getMountCommand() + " "
                     + "-o bind "
-                    + shellQuote(toMediaRwPath(context, paths[i]))
-                    + " " + shellQuote(resolveInternalPath(context, texts[i])));
+                    + shellQuote(toMediaRwPath(context, targets[i]))
+                    + " " + shellQuote(resolveInternalPath(context, sources[i])));
         }
         // Fix permissions
         MountFixer.fixSdcardPermissions(context);
@@ -191,13 +189,13 @@ private void bindPaths(String[] texts, String[] paths, final Context context) {
                                                     + BusyboxHelper.getBusyboxPath(context)
                                                     + " grep -e .*data$"));
 
-            String result = extractMountField(busyboxLines);
+            String label = extractSelinuxLabel(busyboxLines);
 
-            if (result != null) {
+            if (label != null) {
                 ArrayList<String> permissionCmds = new ArrayList<String>();
-                for (int i = 0; i < texts.length; i++) {
-                    permissionCmds.add("toolbox chcon " + result
-                            + " " + shellQuote(resolveInternalPath(context, texts[i])));
+                for (int i = 0; i < sources.length; i++) {
+                    permissionCmds.add("toolbox chcon " + label
+                            + " " + shellQuote(resolveInternalPath(context, sources[i])));
                 }
 
                 SystemHelper.runCommands(true,
@@ -223,11 +221,11 @@ public void runUnmount(String[] paths, final Context context, MountCallback call
     }
 }
 
-public void runBind(String[] texts, String[] paths, final Context context, MountCallback
+public void runBind(String[] sources, String[] targets, final Context context, MountCallback
         callback, boolean async) {
     MountRequest request = new MountRequest();
-    request.sources = texts;
-    request.targets = paths;
+    request.sources = sources;
+    request.targets = targets;
     request.isBind = true;
 
     if (async) {
@@ -249,21 +247,21 @@ public static boolean isEmulatedStorage(Context context) {
     if (MountUtils.hasJellyBeanMr1()) {
         if (!manufacturer.equals("huawei")) {
             // Use Android function if not Huawei device
-            isEmulatedStorage = android.os.Environment.isExternalStorageEmulated();
+            isEmulatedStorage = Environment.isExternalStorageEmulated();
         } else {
             // We have to check if a specific directory can be listed
             isEmulatedStorage = SystemHelper.isDirectoryAsRoot(context, "/data/share/0/Android/data") ||
                     SystemHelper.isDirectoryAsRoot(context, "/data/media/0/Android/data");
         }
-    } else if (11 <= android.os.Build.VERSION.SDK_INT) {
+    } else if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
         isEmulatedStorage = Environment.isExternalStorageEmulated();
     } else
         isEmulatedStorage = false;
     return isEmulatedStorage;
 }
 
-public static boolean isMounted(Context context, String string) {
-    return (findMountedPath(context, string) != null);
+public static boolean isMounted(Context context, String path) {
+    return (findMountedPath(context, path) != null);
 }
 
 /**
@@ -271,10 +269,10 @@ public static boolean isMounted(Context context, String string) {
  * written as \040 in the mount table, so the path is encoded the same way before comparing; the
  * path is returned as it is on disk.
  */
-public static String findMountedPath(Context context, String string) {
+public static String findMountedPath(Context context, String path) {
     ArrayList<String> mountedDirectories = new ArrayList<String>();
-    String[] mountString = SystemHelper.runCommands(false, MountUtils.getMountCommand());
-    for (String mount : mountString) {
+    String[] mountLines = SystemHelper.runCommands(false, MountUtils.getMountCommand());
+    for (String mount : mountLines) {
         String[] columns = mount.split("\\s+");
         if (columns.length > 1) {
             if (columns[1].equals("on"))
@@ -283,18 +281,18 @@ public static String findMountedPath(Context context, String string) {
                 mountedDirectories.add(columns[1]);
         }
     }
-    string = resolveInternalPath(context, string);
-    String encoded = string.replace(" ", "\\040");
+    path = resolveInternalPath(context, path);
+    String encoded = path.replace(" ", "\\040");
     for (String mountedDir : mountedDirectories) {
         if (mountedDir.equals(encoded)) {
-            return string;
+            return path;
         }
     }
     return null;
 }
 
 @SuppressLint("NewApi")
-public static String resolveInternalPath(Context context, String string) {
+public static String resolveInternalPath(Context context, String path) {
     if (MountUtils.hasJellyBeanMr1()) {
         if (isEmulatedStorage(context)) {
             // Emulated storage: map the external storage directory onto the sd card or internal path
@@ -304,50 +302,50 @@ public static String resolveInternalPath(Context context, String string) {
                 sdCardPath = internalPath;
             String internalRoot = Environment.getExternalStorageDirectory().toString();
 
-            string = string.replace(internalRoot, sdCardPath);
+            path = path.replace(internalRoot, sdCardPath);
             // On internal-only devices, obb data lives in a sibling "obb" directory. For example,
             // "/data/media/0/Android/obb" maps to "/data/media/obb".
-            if (string.startsWith(sdCardPath + "/Android/obb") && sdCardPath.equals(internalPath)) {
+            if (path.startsWith(sdCardPath + "/Android/obb") && sdCardPath.equals(internalPath)) {
                 String sdCardObbPath = internalPath.substring(0, internalPath.lastIndexOf("/") + 1) + "obb";
-                string = string.replace(sdCardPath + "/Android/obb", sdCardObbPath);
+                path = path.replace(sdCardPath + "/Android/obb", sdCardObbPath);
             }
         } else if (MountUtils.hasKitKat()) {
-            string = toMediaRwPath(context, string);
+            path = toMediaRwPath(context, path);
         }
     }
-    return string;
+    return path;
 }
 
 @SuppressLint("NewApi")
-public static String toMediaRwPath(Context context, String string) {
+public static String toMediaRwPath(Context context, String path) {
     /* KitKat workaround; use /mnt/media_rw instead of /storage */
     if (MountUtils.hasJellyBeanMr1()) {
         // Emulated paths go through resolveInternalPath. That method in turn calls this one only
         // on non-emulated KitKat, by the same isEmulatedStorage check, so the two cannot recurse
         // into each other. The path test comes first, since on Huawei that check probes as root.
-        if (string.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
+        if (path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                 && isEmulatedStorage(context))
-            string = resolveInternalPath(context, string);
+            path = resolveInternalPath(context, path);
         else if (MountUtils.hasMarshmallow()) {
-            string = string.replace("/storage", "/mnt/media_rw");
+            path = path.replace("/storage", "/mnt/media_rw");
         } else if (MountUtils.hasKitKat()) {
             // On KitKat, each sdcard service line in init.rc ends with the source and public
             // paths. The public path, which is the last field, is swapped for the source path,
             // which is the field before it.
-            String[] testMedia = SystemHelper.runCommands(
+            String[] sdcardServices = SystemHelper.runCommands(
                     true,
                     BusyboxHelper.runBusybox(context, "grep -r -e"
                             + " 'service.*/system/bin/sdcard.*' /*.rc"));
 
-            if (testMedia.length > 0) {
-                for (int i = 0; i < testMedia.length; i++) {
-                    if (testMedia[i].contains("/mnt/media_rw")) {
-                        String sourceMedia[] = testMedia[i]
+            if (sdcardServices.length > 0) {
+                for (int i = 0; i < sdcardServices.length; i++) {
+                    if (sdcardServices[i].contains("/mnt/media_rw")) {
+                        String fields[] = sdcardServices[i]
                                 .split("\\s+");
-                        if (string.contains(sourceMedia[sourceMedia.length - 1])) {
-                            String mediaSdPath = sourceMedia[sourceMedia.length - 2];
-                            string = string.replace(
-                                    sourceMedia[sourceMedia.length - 1],
+                        if (path.contains(fields[fields.length - 1])) {
+                            String mediaSdPath = fields[fields.length - 2];
+                            path = path.replace(
+                                    fields[fields.length - 1],
                                     mediaSdPath);
                             break;
                         }
@@ -356,7 +354,7 @@ public static String toMediaRwPath(Context context, String string) {
             }
         }
     }
-    return string;
+    return path;
 }
 
 }
