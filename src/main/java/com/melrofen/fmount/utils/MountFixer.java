@@ -78,8 +78,7 @@ public class MountFixer {
             SystemHelper.patchDebuggerd(false, commands, context);
           }
         } else {
-          String mountStr;
-          mountStr = findMountEntry(mounts, baseDir);
+          String mountStr = findMountEntry(mounts, baseDir);
 
           // If it has correct permissions, or it couldn't be found, we return immediately
           if (hasCorrectPermissions(context, mountStr) || mountStr.equals("")) {
@@ -94,12 +93,12 @@ public class MountFixer {
           if (parts[1].equals("on"))
             arrayShift = 1;
 
-          int tempArrayShift = 0;
+          int typeShift = 0;
 
           // A literal "type" token shifts the options one field further. For example, in "dev on
           // /mnt type vfat rw,uid=1000" the options are at index 5.
           if (parts[2 + arrayShift].equals("type")) {
-            tempArrayShift += 1;
+            typeShift += 1;
           }
 
           if (mountStr.contains("utf8")) {
@@ -108,15 +107,15 @@ public class MountFixer {
           MountUtils.debugLog("Permission was wrong.. fixing");
 
           // Grab uid & gid if present
-          if (parts[3 + arrayShift + tempArrayShift].contains("uid=")) {
+          if (parts[3 + arrayShift + typeShift].contains("uid=")) {
             // Keeps "uid=" and the id up to the next option. For example, "rw,uid=1023,gid=1023"
             // gives ",uid=1023".
-            uidStr = "," + parts[3 + arrayShift + tempArrayShift].substring(
-                parts[3 + arrayShift + tempArrayShift].indexOf("uid=")).split("[,)]")[0];
+            uidStr = "," + parts[3 + arrayShift + typeShift].substring(
+                parts[3 + arrayShift + typeShift].indexOf("uid=")).split("[,)]")[0];
           }
-          if (parts[3 + arrayShift + tempArrayShift].contains("gid=")) {
-            gidStr = "," + parts[3 + arrayShift + tempArrayShift].substring(
-                parts[3 + arrayShift + tempArrayShift].indexOf("gid=")).split("[,)]")[0];
+          if (parts[3 + arrayShift + typeShift].contains("gid=")) {
+            gidStr = "," + parts[3 + arrayShift + typeShift].substring(
+                parts[3 + arrayShift + typeShift].indexOf("gid=")).split("[,)]")[0];
           }
 
           MountUtils.debugLog("uid is " + uidStr + " and gid is " + gidStr);
@@ -159,7 +158,7 @@ public class MountFixer {
             commands.add("toolbox sleep 1");
             // Recreates the mount with the same type, device, uid, gid and utf8 option, but with
             // dmask and fmask set to 0000. Every field is shell-quoted.
-            fixCommand = MountUtils.getMountCommand() + " -t " + shellQuote(parts[2 + arrayShift + tempArrayShift])
+            fixCommand = MountUtils.getMountCommand() + " -t " + shellQuote(parts[2 + arrayShift + typeShift])
                 + " -o " + shellQuote("dmask=0000,fmask=0000" + uidStr + gidStr + mountOptions) + " "
                 + shellQuote(parts[0]) + " " + shellQuote(parts[1 + arrayShift]);
 
@@ -182,9 +181,9 @@ public class MountFixer {
       String[] mounts = SystemHelper.runCommands(false, new String[] { MountUtils.getMountCommand() });
 
       // The final check reads the unfiltered mount output, without the grep used inside the loop.
-      String state2 = findMountEntry(mounts, baseDir);
+      String finalEntry = findMountEntry(mounts, baseDir);
 
-      if (state2.equals("") && !fixCommand.equals("")) {
+      if (finalEntry.equals("") && !fixCommand.equals("")) {
         // No mount was found although a fix command was created earlier, so try it one more time
         MountUtils.debugLog("Something horrible happened.. one last desperate attempt to remount");
 
@@ -193,7 +192,7 @@ public class MountFixer {
         SystemHelper.patchDebuggerd(false, commands, context);
       }
 
-      if (!(hasCorrectPermissions(context, state2)) && !state2.equals("")) {
+      if (!(hasCorrectPermissions(context, finalEntry)) && !finalEntry.equals("")) {
         MountUtils.showPermissionErrorNotification(context);
       }
     }
@@ -249,10 +248,10 @@ public class MountFixer {
     // Only the first line of fuser output is read. Every all-digit token in it is taken as a PID.
     if (results.length > 0) {
       // This is the line with the PIDs that are locking it
-      String[] temp2 = results[0].split("\\s+");
-      for (int t = 0; t < temp2.length; t++) {
-        if (isPid(temp2[t])) {
-          processes.add(temp2[t]);
+      String[] fuserFields = results[0].split("\\s+");
+      for (int t = 0; t < fuserFields.length; t++) {
+        if (isPid(fuserFields[t])) {
+          processes.add(fuserFields[t]);
         }
       }
     }
@@ -261,10 +260,10 @@ public class MountFixer {
     String command = "lsof | " + BusyboxHelper.getBusyboxPath(context) + " grep " + shellQuote(filename);
     results = SystemHelper.runCommands(true, new String[] { BusyboxHelper.passThrough(context, command) });
     for (int i = 0; i < results.length; i++) {
-      String[] temp = results[i].split("\\s+");
+      String[] lsofFields = results[i].split("\\s+");
       // In lsof output, the PID is taken from the second column.
-      if (temp.length > 2 && isPid(temp[1])) {
-        processes.add(temp[1]);
+      if (lsofFields.length > 2 && isPid(lsofFields[1])) {
+        processes.add(lsofFields[1]);
       }
     }
 
