@@ -26,14 +26,14 @@ public class BackupManager2 {
 		context = ctx;
 	}
 
-	private String getBackupPath(int fid,boolean internal){
+	private String getBackupPath(int fileId,boolean internal){
 	/*
 		1 - shared preferences
 		2 - db file
 
 	 */
 		String path = null;
-		switch(fid){
+		switch(fileId){
 			case 1: 
 				if(!internal)
 					path = Environment.getExternalStorageDirectory()+"/FolderMount/backup/"+ context.getPackageName()+"_preferences.xml";
@@ -63,12 +63,12 @@ public class BackupManager2 {
 		File dirs = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/FolderMount/backup/");
 		if(!dirs.exists()){dirs.mkdirs();}
 
-		boolean mSuccess = true;
+		boolean success = true;
 
-		mSuccess &= copyFile(getBackupPath(1,true),getBackupPath(1,false));
-		mSuccess = mSuccess && copyFile(getBackupPath(2,true),getBackupPath(2,false));
+		success &= copyFile(getBackupPath(1,true),getBackupPath(1,false));
+		success = success && copyFile(getBackupPath(2,true),getBackupPath(2,false));
 
-		if(mSuccess)
+		if(success)
 			showToast(handler,R.string.backup_success,context);
 		else 
 			showToast(handler,R.string.backup_fail,context);
@@ -85,70 +85,70 @@ public class BackupManager2 {
 
 	private boolean copyFile(String src, String dest)
 	{
-		boolean mError = false;
-		File mFile;
-		File mFile2;
+		boolean failed = false;
+		File srcFile;
+		File destFile;
 		try
 		{
 			// Only the side that is written to has to be writable: a restore reads from storage.
 			if (new File(dest).getParentFile().canWrite())
 			{
-				mFile = new File(src);
-				mFile2 = new File(dest);
+				srcFile = new File(src);
+				destFile = new File(dest);
 				MountUtils.debugLog("dir: "+ src );
 
-				if(mFile.exists()){
-					FileChannel src2 = new FileInputStream(mFile).getChannel();
-					FileChannel dst2 = null;
+				if(srcFile.exists()){
+					FileChannel srcChannel = new FileInputStream(srcFile).getChannel();
+					FileChannel destChannel = null;
 					try {
-						dst2 = new FileOutputStream(mFile2).getChannel();
-						long bytesCopied = dst2.transferFrom(src2, 0, src2.size());
-						mError = (bytesCopied==0)?true:false;
+						destChannel = new FileOutputStream(destFile).getChannel();
+						long bytesCopied = destChannel.transferFrom(srcChannel, 0, srcChannel.size());
+						failed = bytesCopied == 0;
 						MountUtils.debugLog("copied "+bytesCopied+" bytes");
 					} finally {
-						src2.close();
-						if (dst2 != null) dst2.close();
+						srcChannel.close();
+						if (destChannel != null) destChannel.close();
 					}
-				}else{ mError  = true; }
+				}else{ failed  = true; }
 
 
 			}
 			else
 			{
-				mError  = true;
+				failed  = true;
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			mError  = true;
+			failed  = true;
 		}
-		return !mError;
+		return !failed;
 	}
 
 	private boolean performRestore(Handler handler){
 
-		boolean mSuccess = true;
-		mSuccess &= copyFile(getBackupPath(1,false),getBackupPath(1,true));
-		mSuccess = mSuccess && copyFile(getBackupPath(2,false),getBackupPath(2,true));
+		boolean success = true;
+		success &= copyFile(getBackupPath(1,false),getBackupPath(1,true));
+		success = success && copyFile(getBackupPath(2,false),getBackupPath(2,true));
 
-		if(mSuccess)
+		if(success)
 			showToast(handler,R.string.restore_success,context);
 		else 
 			showToast(handler,R.string.restore_fail,context);
 
-		return mSuccess;
+		return success;
 	}
 
 	public boolean hasBackup()
 	{
 		File pref = new File(getBackupPath(1,false));
 		File db = new File(getBackupPath(2,false));
-		boolean mSuccess = true;
-		mSuccess &= pref.exists();
-		mSuccess &= db.exists();
+		boolean success = true;
+		success &= pref.exists();
+		success &= db.exists();
 
-		return mSuccess;
+		return success;
 	}
 
 	public void backup()
@@ -156,8 +156,8 @@ public class BackupManager2 {
 		String state = Environment.getExternalStorageState();
 
 		if(Environment.MEDIA_MOUNTED.equals(state)) {
-			BackupTask bTask = new BackupTask();
-			bTask.execute(BackupMode.BACKUP);			
+			BackupTask task = new BackupTask();
+			task.execute(BackupMode.BACKUP);			
 		}else{
 			Toast.makeText(context, R.string.backup_fail, Toast.LENGTH_LONG).show();
 		}
@@ -168,8 +168,8 @@ public class BackupManager2 {
 		String state = Environment.getExternalStorageState();
 
 		if((Environment.MEDIA_MOUNTED.equals(state)|Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) && hasBackup()) {
-			BackupTask bTask = new BackupTask();
-			bTask.execute(BackupMode.RESTORE);	
+			BackupTask task = new BackupTask();
+			task.execute(BackupMode.RESTORE);	
 		}else{
 			Toast.makeText(context, R.string.restore_fail, Toast.LENGTH_LONG).show();
 		}
@@ -192,14 +192,14 @@ public class BackupManager2 {
 
 		protected Integer runAction(BackupMode... modes){
 			BackupMode mode = modes[0];
-			Integer mRet = null;
+			Integer result = null;
 			if(mode == BackupMode.BACKUP){
 				performBackup(handler);
-				mRet = 0;
+				result = 0;
 			}else if(mode == BackupMode.RESTORE){
-				mRet = performRestore(handler)?1:0;
+				result = performRestore(handler)?1:0;
 			}
-			return mRet;
+			return result;
 		}
 		
 		@Override

@@ -26,9 +26,7 @@ public class MyBackupAgent extends BackupAgentHelper{
 
 		public DbBackupHelper(Context context,String dbName){
 			super(context, "../databases/pairs.db");
-			Context mContext = context;
-
-			String path = mContext.getDatabasePath(dbName).getAbsolutePath();
+			String path = context.getDatabasePath(dbName).getAbsolutePath();
 			MountUtils.debugLog("DB PATH: "+path);
 		}
 	}

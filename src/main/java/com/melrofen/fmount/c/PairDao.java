@@ -28,7 +28,7 @@ public class PairDao {
 		pair.setName(cursor.getString(cursor.getColumnIndex(PairDbHelper.COLUMN_NAME)));
 		pair.setSrcPath(cursor.getString(cursor.getColumnIndex(PairDbHelper.COLUMN_SRC)));
 		pair.setDstPath(cursor.getString(cursor.getColumnIndex(PairDbHelper.COLUMN_DST)));
-		pair.setExcludeScan(cursor.getInt(cursor.getColumnIndex(PairDbHelper.COLUMN_EXC))==0?false:true);
+		pair.setExcludeScan(cursor.getInt(cursor.getColumnIndex(PairDbHelper.COLUMN_EXC))!=0);
 		return pair;
 	}
 	
@@ -114,19 +114,19 @@ public class PairDao {
 		String where = PairDbHelper.COLUMN_EXC+" = 1";
 		Cursor cursor = db.query(PairDbHelper.TABLE_NAME, new String[]{PairDbHelper.COLUMN_DST,PairDbHelper.COLUMN_EXC},where, null, null, null, null);
 		
-		String[] mRet = null;
+		String[] destinations = null;
 		if(cursor.getCount() != 0){
-			mRet = new String[cursor.getCount()];
+			destinations = new String[cursor.getCount()];
 			int index =0;
 			cursor.moveToFirst();
 			while(!cursor.isAfterLast()){
-				mRet[index] = cursor.getString(cursor.getColumnIndexOrThrow(PairDbHelper.COLUMN_DST));
+				destinations[index] = cursor.getString(cursor.getColumnIndexOrThrow(PairDbHelper.COLUMN_DST));
 				index++;
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 			
-		return mRet;
+		return destinations;
 	}
 }

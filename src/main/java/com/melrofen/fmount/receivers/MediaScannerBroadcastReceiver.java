@@ -36,10 +36,10 @@ public class MediaScannerBroadcastReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 			MountUtils.debugLog("Media scanner stopped");
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isMediaScannerRunning", false).apply();
-			PairDao myPairDao = new PairDao(context);
-			myPairDao.open();
+			PairDao pairDao = new PairDao(context);
+			pairDao.open();
 			// The alarm is armed only when the DAO returns non-null excluded destinations.
-			if (myPairDao.getExcludedDestinations() != null) {
+			if (pairDao.getExcludedDestinations() != null) {
 				// set up an alarm for 20 seconds from now, to invoke the service
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				Intent disableIntent = new Intent(context, MediaScannerBroadcastReceiver.class);
@@ -51,7 +51,7 @@ public class MediaScannerBroadcastReceiver extends BroadcastReceiver {
 				am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis()+(20000), newPending);
 			}
 			
-			myPairDao.close();
+			pairDao.close();
 		}
 		if (intent.getAction().equals("com.melrofen.fmount.mediadisabler")) {
 			// This is called 20 seconds after the media scanner has finished.

@@ -184,10 +184,10 @@ public class MountHelperService extends IntentService {
 			}
 			// Get all pairs from database
 
-			PairDao myPairDao = new PairDao(this);
-			myPairDao.open();
-			ArrayList<FolderPair> pairs = myPairDao.getAllPairs();
-			myPairDao.close();
+			PairDao pairDao = new PairDao(this);
+			pairDao.open();
+			ArrayList<FolderPair> pairs = pairDao.getAllPairs();
+			pairDao.close();
 			
 			if (pairs.size()!=0) {
 				
@@ -259,10 +259,10 @@ public class MountHelperService extends IntentService {
     		wakeLock.acquire();
     		
 			MountUtils.debugLog("unmounting all pairs");
-			PairDao myPairDao = new PairDao(this);
-			myPairDao.open();
-			ArrayList<FolderPair> pairs = myPairDao.getAllPairs();
-			myPairDao.close();			
+			PairDao pairDao = new PairDao(this);
+			pairDao.open();
+			ArrayList<FolderPair> pairs = pairDao.getAllPairs();
+			pairDao.close();			
 			// Execute 1st command to see mount info
 			String getMountInfo = MountUtils.getMountCommand();
 			

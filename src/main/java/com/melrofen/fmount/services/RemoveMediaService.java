@@ -58,13 +58,13 @@ public class RemoveMediaService extends IntentService {
 
 		MountUtils.debugLog("removing images from media scanner entries");
 
-		PairDao mMan = new PairDao(this);
-		mMan.open();
-		String[] paths = mMan.getExcludedDestinations();
+		PairDao pairDao = new PairDao(this);
+		pairDao.open();
+		String[] paths = pairDao.getExcludedDestinations();
 		// A null result means there is nothing to remove, so the media files step is skipped.
 		if (paths != null) SystemHelper.deleteMediaFiles(this, paths);
 		MountUtils.debugLog("DONE");
-		mMan.close();
+		pairDao.close();
 
 		stopForeground(true);
 		wakeLock.release();

@@ -55,7 +55,7 @@ public class BugReporter {
 		@Override
 		protected ReportInfo doInBackground(Void... params) {
 			ReportInfo result = new ReportInfo();
-			PairDao mountManager = new PairDao(context);
+			PairDao pairDao = new PairDao(context);
 
 			publishProgress(Step.GATHER);
 
@@ -65,9 +65,9 @@ public class BugReporter {
 					.runCommands(true, new String[] { MountUtils.getMountCommand() });
 			result.dfPoints = SystemHelper.runCommands(true,
 					new String[] { BusyboxHelper.runBusybox(context, "df") });
-			mountManager.open();
-			result.folderPairs = mountManager.getAllPairs();
-			mountManager.close();
+			pairDao.open();
+			result.folderPairs = pairDao.getAllPairs();
+			pairDao.close();
 			// Only the first storage root is reported; this assumes getStorageRoots returns at
 			// least one entry.
 			result.externalStorage = SystemHelper.getStorageRoots(context, false)[0];

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class StoragePathUpdater {
 
-	PairDao mountManager;
+	PairDao pairDao;
 	SharedPreferences prefs;
 	ProgressDialog progressDialog;
 	Handler handler;
@@ -39,10 +39,10 @@ public class StoragePathUpdater {
 	};
 
 	public StoragePathUpdater(Context context, Handler handler,
-			PairDao mountManager) {
+			PairDao pairDao) {
 		this.handler = handler;
 		this.context = context;
-		this.mountManager = mountManager;
+		this.pairDao = pairDao;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
@@ -55,7 +55,6 @@ public class StoragePathUpdater {
 	private void replacePaths(final BindMounter.MountCallback listener, final String oldInternal,
 			final String newInternal, final String oldExternal,
 			final String newExternal) {
-		final PairDao mountManager = this.mountManager;
 		progressDialog = ProgressDialog.show(context,
 				context.getString(R.string.please_wait),
 				context.getString(R.string.please_reboot));
@@ -63,7 +62,7 @@ public class StoragePathUpdater {
 
 			@Override
 			public void run() {
-				ArrayList<FolderPair> pairs = mountManager.getAllPairs();
+				ArrayList<FolderPair> pairs = pairDao.getAllPairs();
 				for (int i = 0; i < pairs.size(); i++) {
 					FolderPair pair = pairs.get(i);
 					// Only the leading root changes; the source paths use the internal root and the
@@ -72,7 +71,7 @@ public class StoragePathUpdater {
 							newInternal));
 					pair.setDstPath(replaceRoot(pair.getDstPath(), oldExternal,
 							newExternal));
-					mountManager.updatePair(pair.getId(), pair.getName(),
+					pairDao.updatePair(pair.getId(), pair.getName(),
 							pair.getSrcPath(), pair.getDstPath(),
 							pair.isExcludeScan());
 				}
@@ -129,12 +128,12 @@ public class StoragePathUpdater {
 			final String oldExternal = prefs.getString("externalSd", "");
 			final String newExternal = roots[0];
 
-			String formatedString = String.format(
+			String message = String.format(
 					context.getString(R.string.changes_os_message), oldInternal,
 					newInternal, oldExternal, newExternal);
 
 			new AlertDialog.Builder(context)
-					.setMessage(formatedString)
+					.setMessage(message)
 					.setTitle(R.string.change_os_title)
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
