@@ -129,13 +129,13 @@ public class AppAnalysisDetails extends AppCompatActivity {
 		// Force the overflow menu button to show even on devices
 		// with a hardware menu key
 		try {
-			ViewConfiguration MyViewConfig = ViewConfiguration.get(this);
+			ViewConfiguration config = ViewConfiguration.get(this);
 			// Uses reflection on a private framework field; on platforms without it the exception
 			// is swallowed and the hardware menu key keeps its usual behaviour.
-			Field f = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
-			if (f != null) {
-				f.setAccessible(true);
-				f.setBoolean(MyViewConfig, false);
+			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+			if (menuKeyField != null) {
+				menuKeyField.setAccessible(true);
+				menuKeyField.setBoolean(config, false);
 			}
 		} catch (Exception e) {
 		}

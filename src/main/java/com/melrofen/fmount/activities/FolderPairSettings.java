@@ -55,25 +55,25 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 
 		// Do we disable destination checks ?
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Despite its name, true means the top-level source checks below are enforced, and that is
-		// the default.
-		boolean disableDestChecks = prefs.getBoolean("pref_disable_dest_checks", true);
+		// Despite the preference's name, true means the top-level source checks below are enforced,
+		// and that is the default.
+		boolean sourceChecksOn = prefs.getBoolean("pref_disable_dest_checks", true);
 
 		// Special handling when saving a folder pair
 		if (nameEdit.getText().length() == 0 || sourceEdit.getText().length() == 0 || destinationEdit.getText().length() == 0)
 			Toast.makeText(this, R.string.results_empty, Toast.LENGTH_SHORT).show();
 
 			// If the checks are enabled and the source is a top-level storage folder we alert the user
-		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory() + "/Android/obb") && disableDestChecks)
+		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory() + "/Android/obb") && sourceChecksOn)
 			Toast.makeText(this, String.format(getString(R.string.results_wrong_format), getString(R.string.obb), getString(R.string.obb)), Toast.LENGTH_SHORT).show();
 
-		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory() + "/Android/data") && disableDestChecks)
+		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory() + "/Android/data") && sourceChecksOn)
 			Toast.makeText(this, String.format(getString(R.string.results_wrong_format), getString(R.string.data), getString(R.string.data)), Toast.LENGTH_SHORT).show();
 
-		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory() + "/Android") && disableDestChecks)
+		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory() + "/Android") && sourceChecksOn)
 			Toast.makeText(this, String.format(getString(R.string.results_wrong_format), getString(R.string.android), getString(R.string.android)), Toast.LENGTH_SHORT).show();
 
-		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory().toString()) && disableDestChecks)
+		else if (sourceEdit.getText().toString().equals(Environment.getExternalStorageDirectory().toString()) && sourceChecksOn)
 			Toast.makeText(this, String.format(getString(R.string.results_wrong_format), getString(R.string.sdcard), getString(R.string.sdcard)), Toast.LENGTH_SHORT).show();
 
 		// If everything passed our checks than we check whether the source is empty or not, and ask the user what he wants to do
@@ -128,18 +128,18 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 	}
 
 	private void populateDestination() {
-		String dataYear = null;
+		String suffix = null;
 		String sdcardPath = Environment.getExternalStorageDirectory().toString();
 
 		// Only sources under primary external storage can be mirrored. For example, a source of
 		// <sdcard>/Android/data/pkg gives the suffix /Android/data/pkg, which is appended to each
 		// storage root.
 		if (sourceEdit.getText().toString().contains(sdcardPath))
-			dataYear = sourceEdit.getText().toString().replace(sdcardPath, "");
+			suffix = sourceEdit.getText().toString().replace(sdcardPath, "");
 
-		if (dataYear != null)
-			new PathLoaderTask(this, PathLoaderTask.MODE_SHOW_RESULTS, dataYear).execute();
-		else if (dataYear == null)
+		if (suffix != null)
+			new PathLoaderTask(this, PathLoaderTask.MODE_SHOW_RESULTS, suffix).execute();
+		else if (suffix == null)
 			Toast.makeText(this, R.string.error_source_sdcard, Toast.LENGTH_LONG).show();
 	}
 
@@ -147,14 +147,14 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 		new AlertDialog.Builder(this).setMessage(getString(R.string.populate_dst_automatically))
 				.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						populateDestination();
 					}
 				})
 				.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				})
 				.create()
@@ -188,10 +188,10 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 		if (v == nameEdit) {
 			MountUtils.debugLog("Name is clicked !");
 		} else if (v == sourceEdit) {
-			Intent result = new Intent(this, SelectFolder.class);
-			result.putExtra("com.melrofen.foldermount.path", sourceEdit.getText().toString());
-			result.putExtra("com.melrofen.foldermount.rootpath", Environment.getExternalStorageDirectory().toString());
-			startActivityForResult(result, 1);
+			Intent selectFolder = new Intent(this, SelectFolder.class);
+			selectFolder.putExtra("com.melrofen.foldermount.path", sourceEdit.getText().toString());
+			selectFolder.putExtra("com.melrofen.foldermount.rootpath", Environment.getExternalStorageDirectory().toString());
+			startActivityForResult(selectFolder, 1);
 		} else if (v == destinationEdit) {
 			/**
 			 * Load folder pair save directory path and pass it to Select Folder intent
@@ -222,11 +222,11 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 		// Force the overflow menu button to show even on devices
 		// with a hardware menu key
 		try {
-			ViewConfiguration MyViewConfig = ViewConfiguration.get(this);
-			Field f = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
-			if (f != null) {
-				f.setAccessible(true);
-				f.setBoolean(MyViewConfig, false);
+			ViewConfiguration config = ViewConfiguration.get(this);
+			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+			if (menuKeyField != null) {
+				menuKeyField.setAccessible(true);
+				menuKeyField.setBoolean(config, false);
 			}
 		} catch (Exception e) {
 		}
@@ -352,16 +352,16 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 		public final static short MODE_SELECTFOLDER = 0;
 		public final static short MODE_SHOW_RESULTS = 1;
 
-		String rootPath = null;
+		String suffix = null;
 
 		private FolderPairSettings hostActivity;
 		private ProgressDialog progressDialog;
 		private short mode;
 
-		public PathLoaderTask(FolderPairSettings hostActivity, short mode, String parameter) {
+		public PathLoaderTask(FolderPairSettings hostActivity, short mode, String suffix) {
 			this.hostActivity = hostActivity;
 			this.mode = mode;
-			this.rootPath = parameter;
+			this.suffix = suffix;
 		}
 
 		protected String[] findPaths(Void... params) {
@@ -396,10 +396,10 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 					AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							selectFolder.putExtra("com.melrofen.foldermount.rootpath", items[arg1]);
+						public void onClick(DialogInterface dialog, int which) {
+							selectFolder.putExtra("com.melrofen.foldermount.rootpath", items[which]);
 							startActivityForResult(selectFolder, 2);
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					});
 					AlertDialog alertDialog = builder.create();
@@ -408,9 +408,7 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 					selectFolder.putExtra("com.melrofen.foldermount.rootpath", result[0]);
 					startActivityForResult(selectFolder, 2);
 				}
-			} else if (mode == MODE_SHOW_RESULTS && rootPath != null) {
-				final String suffix = rootPath;
-
+			} else if (mode == MODE_SHOW_RESULTS && suffix != null) {
 				if (result.length > 1) {
 
 					final CharSequence[] items = new CharSequence[result.length];
@@ -420,8 +418,8 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 					AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							String fullPath = items[arg1] + suffix;
+						public void onClick(DialogInterface dialog, int which) {
+							String fullPath = items[which] + suffix;
 							File f = new File(fullPath);
 							String[] rootPaths = SystemHelper.getStorageRoots(hostActivity, false);
 							// On Lollipop with a first root other than "/", the folder is reached
@@ -436,7 +434,7 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 								if (f.exists())
 									destinationEdit.setText(fullPath);
 							}
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					});
 					AlertDialog alertDialog = builder.create();
@@ -460,7 +458,7 @@ public class FolderPairSettings extends AppCompatActivity implements View.OnClic
 		}
 
 		@Override
-		protected String[] doInBackground(Void... arg0) {
+		protected String[] doInBackground(Void... params) {
 			return findPaths();
 		}
 
