@@ -79,7 +79,7 @@ public class SelectFolder extends AppCompatActivity {
 
                     @Override
                     public int compare(String a, String b) {
-                        return compareNames((String) a, (String) b);
+                        return compareNames(a, b);
                     }
                 });
             } catch (ClassCastException cce) {
@@ -159,7 +159,7 @@ public class SelectFolder extends AppCompatActivity {
                 thread.start();
             }
 
-            String path = currentPath.toString();
+            String path = currentPath;
             pathEdit.setText(path);
             pathEdit.setSelection(path.length());
 
@@ -192,16 +192,16 @@ public class SelectFolder extends AppCompatActivity {
                                     sizeSet = false;
                                     String fPath = fSizes.get(i).path;
                                     String fSize = fSizes.get(i).size;
-                                    for (int i2 = 0; i2 < items.length; i2++) {
+                                    for (int j = 0; j < items.length; j++) {
                                         // Sizes are keyed by full path, built as currentPath + "/"
                                         // + name. When currentPath is "/", this gives "//name",
                                         // and the scanner builds keys the same way, so the two
                                         // still match.
-                                        String path2 = currentPath + "/" + items[i2].name;
-                                        if (!sizes.containsKey(path2)) {
-                                            if (path2.equals(fPath)) {
-                                                items[i2].size = fSize;
-                                                sizes.put(path2, fSize);
+                                        String itemPath = currentPath + "/" + items[j].name;
+                                        if (!sizes.containsKey(itemPath)) {
+                                            if (itemPath.equals(fPath)) {
+                                                items[j].size = fSize;
+                                                sizes.put(itemPath, fSize);
 
                                                 sizeSet = true;
                                                 break;
@@ -236,10 +236,8 @@ public class SelectFolder extends AppCompatActivity {
                                 //Check each entry if its present in the sizes. Otherwise assume its actually the same folder as the one in path
                                 if (!sizes.containsKey(path + "/" + items[i].name) && (rootMode || !rootMode && i > 0)) {
 
-                                    String path2 = path + "/" + items[i].name;
-
                                     FolderSize fs = new FolderSize();
-                                    fs.path = path2;
+                                    fs.path = path + "/" + items[i].name;
                                     fs.size = getString(R.string.mounted);
                                     fs.hash = hash;
                                     tmpSizes.add(fs);
@@ -281,7 +279,6 @@ public class SelectFolder extends AppCompatActivity {
         // On the first run the entry is empty, so newFolder stays as currentPath, or currentPath +
         // "" if it ends in '/'.
         String entry = firstRun ? "" : items[which].name;
-        entry = firstRun ? "" : entry;
         String newFolder;
         if (currentPath.charAt(currentPath.length() - 1) == '/') {
             newFolder = currentPath + entry;
@@ -297,10 +294,10 @@ public class SelectFolder extends AppCompatActivity {
             // Drops the last path segment: "/a/b" becomes "/a", and "/a" becomes "" which is
             // turned into "/". Reaching rootPath switches back into root mode, which hides the
             // "Up" row.
-            String newPath = currentPath.toString().substring(0, currentPath.toString().lastIndexOf('/'));
+            String newPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
 
             currentPath = newPath.equals("") ? "/" : newPath;
-            if (currentPath.toString().equals(rootPath))
+            if (currentPath.equals(rootPath))
                 rootMode = true;
 
             restoringScroll = true;
@@ -461,7 +458,7 @@ public class SelectFolder extends AppCompatActivity {
                 return true;
             case R.id.menu_ok:
                 Intent intent = new Intent();
-                intent.putExtra("com.melrofen.foldermount.path", currentPath.toString());
+                intent.putExtra("com.melrofen.foldermount.path", currentPath);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
                 return true;
@@ -591,7 +588,7 @@ public class SelectFolder extends AppCompatActivity {
     public interface SizeListener {
         void onSizesReady(ArrayList<FolderSize> results);
 
-        void onSizeScanned(String path, int hack);
+        void onSizeScanned(String path, int hash);
     }
 
     class FolderSize {
@@ -615,10 +612,10 @@ public class SelectFolder extends AppCompatActivity {
         public void run() {
             final String path = this.path;
             final int hash = this.hash;
-            class St {
+            class ScanState {
                 boolean done;
             }
-            final St st = new St();
+            final ScanState scanState = new ScanState();
             final ArrayList<FolderSize> tmpSizes = new ArrayList<>();
 
             //run the script for getting the dir sizes, callback for getting each output line
@@ -630,7 +627,7 @@ public class SelectFolder extends AppCompatActivity {
             shellCommand = new com.b.a.b.a(0, BusyboxHelper.runBusybox(getApplicationContext(), "du -xh -d 1 " + shellQuote(BindMounter.resolveInternalPath(getApplicationContext(), path) + "/.") + ";echo 1")) {
                 @Override
                 public void a(int id, String line) {
-                    String mPath = "";
+                    String name = "";
                     String size = "";
                     // Skips blank lines, "." and "..", "No such file or" errors, and anything with
                     // a non-zero id. Only the "1" sentinel matters among these: it sets done and
@@ -638,7 +635,7 @@ public class SelectFolder extends AppCompatActivity {
                     // full 300ms.
                     if (id != 0 || line.equals("") || line.equals(".") || line.equals("..") || line.contains("No such file or") || line.equals("1")) {
                         if (line.equals("1")) {
-                            st.done = true;
+                            scanState.done = true;
                             waiter.notifyWaiter();
                         }
                     } else {
@@ -647,14 +644,14 @@ public class SelectFolder extends AppCompatActivity {
                             // the last '/' ("Music") and the size is the first
                             // whitespace-separated field ("4.0K"). The entry for the folder itself
                             // ends in "/." and gives the name ".", which is dropped below.
-                            mPath = line.substring(line.lastIndexOf('/') + 1);
+                            name = line.substring(line.lastIndexOf('/') + 1);
                             size = line.split("\\s+")[0];
                         } else {
-                            mPath = line;
+                            name = line;
                         }
-                        if (!mPath.equals(".")) {
+                        if (!name.equals(".")) {
                             FolderSize fSize = new FolderSize();
-                            fSize.path = path + "/" + mPath;
+                            fSize.path = path + "/" + name;
                             fSize.size = size;
                             fSize.hash = hash;
                             // tmpSizes is filled on the shell output callback and read and cleared
@@ -671,11 +668,11 @@ public class SelectFolder extends AppCompatActivity {
 
                 long lastScanned = System.currentTimeMillis();
                 //Run while not all tasks are done or when we have results to publish
-                while (st.done == false || tmpSizes.size() > 0) {
+                while (scanState.done == false || tmpSizes.size() > 0) {
                     waiter.waitFor(300);
                     //Publish collected results once 300ms have passed since the last publish or the task is completed
 
-                    if ((System.currentTimeMillis() - lastScanned < 300 && !st.done) || tmpSizes.size() <= 0)
+                    if ((System.currentTimeMillis() - lastScanned < 300 && !scanState.done) || tmpSizes.size() <= 0)
                         continue;
                     lastScanned = System.currentTimeMillis();
                     // The listener clones the list before posting to the UI thread. Both the clone
@@ -697,12 +694,12 @@ public class SelectFolder extends AppCompatActivity {
                     e1.printStackTrace();
                 }
                 MountUtils.debugLog(e.toString());
-            } catch (IOException e1) {
-                MountUtils.debugLog(e1.toString());
-            } catch (TimeoutException e1) {
-                MountUtils.debugLog(e1.toString());
-            } catch (com.b.a.a.a e1) {
-                MountUtils.debugLog(e1.toString());
+            } catch (IOException e) {
+                MountUtils.debugLog(e.toString());
+            } catch (TimeoutException e) {
+                MountUtils.debugLog(e.toString());
+            } catch (com.b.a.a.a e) {
+                MountUtils.debugLog(e.toString());
             }
         }
     }
