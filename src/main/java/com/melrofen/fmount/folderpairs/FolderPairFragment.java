@@ -31,6 +31,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -62,7 +63,6 @@ import com.melrofen.fmount.utils.SystemHelper;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -131,7 +131,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
         }
     };
 
-    BindMounter.MountCallback copyFinishedListener = new BindMounter.MountCallback() {
+    BindMounter.MountCallback mountFinishedListener = new BindMounter.MountCallback() {
         @Override
         public void onFinished() {
             if (progressDialog != null) {
@@ -213,14 +213,14 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
                         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.please_wait));
                         progressDialog.setCancelable(false);
                     }
-                    new BindMounter().runBind(Arrays.copyOf(srcArray.toArray(), srcArray.toArray().length, String[].class), Arrays.copyOf(dstArray.toArray(), dstArray.toArray().length, String[].class), getActivity(), copyFinishedListener, true);
+                    new BindMounter().runBind(srcArray.toArray(new String[srcArray.size()]), dstArray.toArray(new String[dstArray.size()]), getActivity(), mountFinishedListener, true);
                     break;
                 case DETACH:
                     if (MountUtils.hasJellyBeanMr1()) {
                         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.please_wait));
                         progressDialog.setCancelable(false);
                     }
-                    new BindMounter().runUnmount(Arrays.copyOf(srcArray.toArray(), srcArray.toArray().length, String[].class), getActivity(), copyFinishedListener, true);
+                    new BindMounter().runUnmount(srcArray.toArray(new String[srcArray.size()]), getActivity(), mountFinishedListener, true);
             }
         }
     }
@@ -246,7 +246,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
         checkFirstRunBackup();
         applySamsungWorkaround();
         runDelayedCheck();
-        startMountTasks();
+        startWriteAccessCheck();
         applyHuaweiWorkaround();
         applyDeviceFix();
         applyMotorolaWorkaround();
@@ -306,7 +306,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (isSamsung) {
                 if (!Build.CPU_ABI.equals("armeabi-v7a")) {
-                    if (!Build.CPU_ABI.equals("x86") || Build.VERSION.SDK_INT < 17 || Build.VERSION.SDK_INT > 19) {
+                    if (!Build.CPU_ABI.equals("x86") || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     } else {
                         final Handler handler = new Handler();
                         new MountUtils().checkSdcardfsPatch(getActivity(), new Handler(), new BindMounter.MountCallback() {
@@ -339,7 +339,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
         }, 1000);
     }
 
-    private void startMountTasks(){
+    private void startWriteAccessCheck(){
         if (MountUtils.hasMarshmallow()) {
             Thread monitoringThread = new Thread(new SdcardAccessChecker(getActivity(), this));
             monitoringThread.start();
@@ -394,9 +394,9 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
     }
 
 
-    public void showToastAndVibrate(int resourceId, int lenght) {
+    public void showToastAndVibrate(int resourceId, int length) {
         Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        Toast.makeText(getActivity(), resourceId, lenght).show();
+        Toast.makeText(getActivity(), resourceId, length).show();
         v.vibrate(300);
     }
     private ActionMode actionMode;
@@ -548,7 +548,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
                 monitoringThread.start();
             }
         } else if ((billingHelper != null && !billingHelper.handleActivityResult(requestCode, resultCode, data)) || billingHelper == null) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String name = data.getStringExtra("com.melrofen.foldermount.name");
                 String src = data.getStringExtra("com.melrofen.foldermount.src");
                 String dst = data.getStringExtra("com.melrofen.foldermount.dst");
@@ -811,7 +811,7 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
             this.actionButton = ((Button) view.findViewById(R.id.button));
             this.retryBar = ((RelativeLayout) view.findViewById(R.id.bar));
             this.uiHandler = new Handler();
-            getDialog().requestWindowFeature(1);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
             return view;
         }
 
@@ -852,9 +852,9 @@ public class FolderPairFragment extends Fragment implements AdapterView.OnItemCl
                                     public void onClick(View view) {
                                         String search = getResources().getString(R.string.how_to_root) + " " + Build.MANUFACTURER + " " + Build.MODEL;
                                         String url = "http://www.google.com/search?q=" + search.replace(" ", "+");
-                                        Intent search_intent = new Intent(Intent.ACTION_VIEW);
-                                        search_intent.setData(Uri.parse(url));
-                                        startActivity(search_intent);
+                                        Intent searchIntent = new Intent(Intent.ACTION_VIEW);
+                                        searchIntent.setData(Uri.parse(url));
+                                        startActivity(searchIntent);
                                         fragment.getActivity().finish();
                                     }
                                 });
