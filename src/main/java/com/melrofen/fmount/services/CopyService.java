@@ -26,7 +26,7 @@ import java.util.Random;
  * Moves one folder: copies src to dst behind a progress notification, then deletes the source
  * contents. It holds a wake lock and keeps FolderpairActivity.copyInProgress true while busy.
  */
-public class CopyService extends IntentService implements com.melrofen.fmount.utils.FileCopier.ProgressListener {
+public class CopyService extends IntentService implements FileCopier.ProgressListener {
 
 	NotificationManager notificationManager;
 	Notification progressNotification;
@@ -190,8 +190,8 @@ public class CopyService extends IntentService implements com.melrofen.fmount.ut
 
 		// Acquire wake lock
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FolderMount");
-		wl.acquire();
+		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FolderMount");
+		wakeLock.acquire();
 
         // Copy files, clear folder.
 		try {
@@ -217,7 +217,7 @@ public class CopyService extends IntentService implements com.melrofen.fmount.ut
 		} finally {
 			// Runs even if copying throws, so the busy flag is cleared and the wake lock released.
 			setCopying(false);
-			wl.release();
+			wakeLock.release();
 		}
 	}
 	

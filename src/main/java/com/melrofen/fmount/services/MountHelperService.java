@@ -21,7 +21,6 @@ import com.melrofen.fmount.utils.SystemHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Service to be used by boot receiver
@@ -121,12 +120,12 @@ public class MountHelperService extends IntentService {
 		ArrayList<String> mountedPaths =  new ArrayList<String>();
 		for (String mountString : fullMountArray) {
 			
-			String[] shittyOutput = mountString.split("\\s+");
-			if (shittyOutput.length>1) {
-				if (shittyOutput[1].equals("on")) {
-					mountedPaths.add(shittyOutput[2]);
+			String[] columns = mountString.split("\\s+");
+			if (columns.length>1) {
+				if (columns[1].equals("on")) {
+					mountedPaths.add(columns[2]);
 				} else {
-					mountedPaths.add(shittyOutput[1]);
+					mountedPaths.add(columns[1]);
 				}
 			}
 			
@@ -154,7 +153,7 @@ public class MountHelperService extends IntentService {
         
         if (action.equals("action_mount")) {
         	MountUtils.debugLog("Executing service for mount");
-        	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext())
+        	NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
         	.setAutoCancel(true)
         	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, FolderpairActivity.class),0))
         	.setTicker(getString(R.string.mounting_notif))
@@ -164,7 +163,7 @@ public class MountHelperService extends IntentService {
         	
         	// ID 4 is shared with the unmount branch; only one action runs at a time on this
         	// service's worker thread.
-        	startForeground(4, mBuilder.build());
+        	startForeground(4, builder.build());
         	
     		// Acquire wake lock
     		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -180,7 +179,7 @@ public class MountHelperService extends IntentService {
 			try {
 				// An install failure is ignored and mounting still runs.
 				MountUtils.installBusybox(this);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 			}
 			// Get all pairs from database
 
@@ -195,15 +194,15 @@ public class MountHelperService extends IntentService {
 				ArrayList<String> dstArrayList = new ArrayList<String>();
 			
 				// Execute 1st command to see mount info
-				String getMountInfo = MountUtils.getMountCommand();
+				String mountCommand = MountUtils.getMountCommand();
 				
 				// The mount table is read once, and every pair is checked against that snapshot.
-				String[] mountStringInfo = SystemHelper.runCommands(false, new String[] { getMountInfo });
+				String[] mountLines = SystemHelper.runCommands(false, new String[] { mountCommand });
 				
 				for (int i = 0; i < pairs.size(); i++) {
 
 					// is already mounted? if is, continue. if is not, fill arrays.
-					if (!isMounted(pairs.get(i).getSrcPath(), mountStringInfo)) {
+					if (!isMounted(pairs.get(i).getSrcPath(), mountLines)) {
 						srcArrayList.add(pairs.get(i).getSrcPath());
 						dstArrayList.add(pairs.get(i).getDstPath());
 					}
@@ -243,7 +242,7 @@ public class MountHelperService extends IntentService {
         	
         } else if (action.equals("action_umount")) {
 
-        	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext())
+        	NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
         	.setAutoCancel(true)
         	.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, FolderpairActivity.class),0))
         	.setTicker(getString(R.string.unmounting_notif))
@@ -251,7 +250,7 @@ public class MountHelperService extends IntentService {
         	.setSmallIcon(R.drawable.ic_launcher);
 
         	
-        	startForeground(4, mBuilder.build());
+        	startForeground(4, builder.build());
         	
     		// Acquire wake lock
     		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -264,9 +263,9 @@ public class MountHelperService extends IntentService {
 			ArrayList<FolderPair> pairs = pairDao.getAllPairs();
 			pairDao.close();			
 			// Execute 1st command to see mount info
-			String getMountInfo = MountUtils.getMountCommand();
+			String mountCommand = MountUtils.getMountCommand();
 			
-			String[] mountStringInfo = SystemHelper.runCommands(false, new String[] { getMountInfo });
+			String[] mountLines = SystemHelper.runCommands(false, new String[] { mountCommand });
 			
 			
 			if (pairs.size()!=0) {
@@ -276,7 +275,7 @@ public class MountHelperService extends IntentService {
 				
 				for (int i = 0; i < pairs.size(); i++) {
 					// queue every mounted pair for unmounting
-					if(isMounted(pairs.get(i).getSrcPath(), mountStringInfo)) {
+					if(isMounted(pairs.get(i).getSrcPath(), mountLines)) {
 						srcsToUnmount.add(pairs.get(i).getSrcPath());
 					
 					}
@@ -285,10 +284,8 @@ public class MountHelperService extends IntentService {
 				if (srcsToUnmount.size()>0) {
 					//run unmounts
 					BindMounter unmounter = new BindMounter();
-					// toArray() gives Object[]. Arrays.copyOf with String[].class turns it into
-					// the String[] runUnmount takes.
 					unmounter.runUnmount(
-							Arrays.copyOf(srcsToUnmount.toArray(), srcsToUnmount.toArray().length, String[].class), 
+							srcsToUnmount.toArray(new String[srcsToUnmount.size()]), 
 							getApplicationContext(), null, false);
 				}
 	
