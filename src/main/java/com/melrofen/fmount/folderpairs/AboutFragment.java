@@ -231,11 +231,11 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
                     cmd
             });
             for (String s : lines) {
-                String[] splitted = s.split("\\s+");
-                if (splitted.length == 2 && !splitted[1].endsWith("/.")) {
+                String[] fields = s.split("\\s+");
+                if (fields.length == 2 && !fields[1].endsWith("/.")) {
                     try {
-                        int size = Integer.parseInt(splitted[0]);
-                        String name = splitted[1];
+                        int size = Integer.parseInt(fields[0]);
+                        String name = fields[1];
                         // Keeps only the last path segment, the folder name, which is matched
                         // against package names later.
                         name = name.substring(name.lastIndexOf('/') + 1);
@@ -276,7 +276,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
 
                         try {
                             Drawable drawable = pm.getApplicationIcon(info.packageName);
-                            Bitmap bndrawable;
+                            Bitmap bitmap;
 
                             // From Lollipop on, only plain bitmap icons are cast directly, and any
                             // other drawable (vector, adaptive, layered, state list) is drawn into
@@ -284,11 +284,11 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
                             // icon takes the drawing path.
                             if (MountUtils.hasLollipop() &&
                                     drawable instanceof BitmapDrawable) {
-                                bndrawable = ((BitmapDrawable) drawable).getBitmap();
+                                bitmap = ((BitmapDrawable) drawable).getBitmap();
                             } else {
-                                bndrawable = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+                                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                                         drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                                Canvas canvas = new Canvas(bndrawable);
+                                Canvas canvas = new Canvas(bitmap);
                                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                                 drawable.draw(canvas);
                             }
@@ -297,7 +297,7 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
                             // 70.5 truncates to a 70 px square.
                             float scale = context.getResources().getDisplayMetrics().density;
                             info.icon = new BitmapDrawable(context.getResources(), Bitmap
-                                    .createScaledBitmap(bndrawable, (int) (35 * scale + 0.5f),
+                                    .createScaledBitmap(bitmap, (int) (35 * scale + 0.5f),
                                             (int) (35 * scale + 0.5f), true));
                         } catch (OutOfMemoryError e) {
                             info.icon = null;
@@ -324,26 +324,26 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
             // The Android/data path goes through BindMounter.resolveInternalPath before du, and
             // root is used from Jelly Bean MR1 on. Packages with no matching folder keep dataSize
             // 0.
-            HashMap<String, Integer> adataSizes = measureSizes(
+            HashMap<String, Integer> dataSizes = measureSizes(
                     BindMounter.resolveInternalPath(context, Environment.getExternalStorageDirectory().toString()
                             + "/Android/data"),
                     MountUtils.hasJellyBeanMr1());
             for (AppInfo app : result) {
-                if (adataSizes.containsKey(app.packageName)) {
-                    app.dataSize = adataSizes.get(app.packageName);
+                if (dataSizes.containsKey(app.packageName)) {
+                    app.dataSize = dataSizes.get(app.packageName);
                 }
             }
 
             publishProgress(ProgressStep.READ_SIZE2);
 
             // Same as the data step for Android/obb, filling obbSize.
-            HashMap<String, Integer> aobbSizes = measureSizes(
+            HashMap<String, Integer> obbSizes = measureSizes(
                     BindMounter.resolveInternalPath(context, Environment.getExternalStorageDirectory().toString()
                             + "/Android/obb"),
                     MountUtils.hasJellyBeanMr1());
             for (AppInfo app : result) {
-                if (aobbSizes.containsKey(app.packageName)) {
-                    app.obbSize = aobbSizes.get(app.packageName);
+                if (obbSizes.containsKey(app.packageName)) {
+                    app.obbSize = obbSizes.get(app.packageName);
                 }
             }
 
@@ -438,8 +438,8 @@ public class AboutFragment extends Fragment implements FolderpairActivity.Drawer
         }
 
         @Override
-        protected void onPostExecute(ArrayList<AppInfo> aVoid) {
-            showResults(aVoid);
+        protected void onPostExecute(ArrayList<AppInfo> apps) {
+            showResults(apps);
         }
     }
 

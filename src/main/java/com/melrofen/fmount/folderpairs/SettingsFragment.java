@@ -129,13 +129,13 @@ public class SettingsFragment extends ListFragment implements FolderpairActivity
             ArrayList<FolderPair> allPairs = database.getAllPairs();
             database.close();
 
-            String res[] = SystemHelper.runCommands(false,
+            String lines[] = SystemHelper.runCommands(false,
                     new String[]{BusyboxHelper.runBusybox(context, "df -h")});
 
-            if (res.length > 1) {
-                for (int i = 1; i < res.length; i++) {
+            if (lines.length > 1) {
+                for (int i = 1; i < lines.length; i++) {
                     PartitionInfo info = new PartitionInfo();
-                    String[] splitted = res[i].split("\\s+");
+                    String[] fields = lines[i].split("\\s+");
 
                     try {
                         // A line with a single token holds only a long file system name, and its
@@ -143,22 +143,22 @@ public class SettingsFragment extends ListFragment implements FolderpairActivity
                         // starts with whitespace, split yields an empty first token, so the same
                         // indices 1 to 5 fit both branches: "  1.9G 1.2G 700M 63% /data" gives
                         // total 1.9G, used 1.2G, 63 and /data.
-                        if (splitted.length == 1 && i + 1 < res.length) {
+                        if (fields.length == 1 && i + 1 < lines.length) {
                             // workaround for df wrapping text in two lines
-                            splitted = res[++i].split("\\s+");
-                            info.totalSize = splitted[1];
-                            info.usedSize = splitted[2];
+                            fields = lines[++i].split("\\s+");
+                            info.totalSize = fields[1];
+                            info.usedSize = fields[2];
                             // Strips the percent sign, so 63% becomes 63; a token without % makes
                             // indexOf return -1, substring throws, and the row is dropped.
-                            info.usedPercent = Integer.parseInt(splitted[4].substring(0,
-                                    splitted[4].indexOf('%')));
-                            info.mountPoint = splitted[5];
+                            info.usedPercent = Integer.parseInt(fields[4].substring(0,
+                                    fields[4].indexOf('%')));
+                            info.mountPoint = fields[5];
                         } else {
-                            info.totalSize = splitted[1];
-                            info.usedSize = splitted[2];
-                            info.usedPercent = Integer.parseInt(splitted[4].substring(0,
-                                    splitted[4].indexOf('%')));
-                            info.mountPoint = splitted[5];
+                            info.totalSize = fields[1];
+                            info.usedSize = fields[2];
+                            info.usedPercent = Integer.parseInt(fields[4].substring(0,
+                                    fields[4].indexOf('%')));
+                            info.mountPoint = fields[5];
                         }
 
                         boolean contains = false;
@@ -168,9 +168,7 @@ public class SettingsFragment extends ListFragment implements FolderpairActivity
                         for (int j = 0; j < allPairs.size(); j++) {
                             FolderPair pair = allPairs.get(j);
                             String src = BindMounter.resolveInternalPath(context, pair.getSrcPath());
-                            String trg = info.mountPoint;
-
-                            if (src.equals(trg)) {
+                            if (src.equals(info.mountPoint)) {
                                 contains = true;
                             }
                         }
