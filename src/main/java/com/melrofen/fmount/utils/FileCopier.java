@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 /**
- * Copies a file or directory tree between plain java.io files and document-backed nodes, using the
+ * Copies a file or directory tree between plain java.io files and document-backed retVal, using the
  * same code for both.
  */
 public class FileCopier {
@@ -34,7 +34,7 @@ public class FileCopier {
     String pendingName;
 
     /**
-     * Builds the name-to-child map up front only for directories. Other nodes fill it lazily in
+     * Builds the name-to-child map up front only for directories. Other retVal fill it lazily in
      * findChild.
      */
     public FileNode(DocumentFile documentFile) {
@@ -66,8 +66,6 @@ public class FileCopier {
         isLocal = true;
       } else {
         document = parent.getDocumentFile();
-        String toSearchFor = name;
-
         long now = System.currentTimeMillis();
 
         DocumentFile foundFile = parent.findChild(name);
@@ -78,7 +76,7 @@ public class FileCopier {
           document = foundFile;
         } else {
           // Remember the name so the child can be created later
-          pendingName = toSearchFor;
+          pendingName = name;
         }
       }
     }
@@ -192,7 +190,6 @@ public class FileCopier {
         if (pendingName == null) {
           output = context.getContentResolver().openOutputStream(document.getUri());
         } else {
-          long now2 = System.currentTimeMillis();
           long now = System.currentTimeMillis();
           DocumentFile documentFile = document.createFile("application/octet-stream", pendingName);
           output = context.getContentResolver().openOutputStream(documentFile.getUri());
@@ -229,7 +226,7 @@ public class FileCopier {
         // Copies in 8 KB chunks and reports each chunk's byte count to the listener, not a running
         // total.
         byte[] buffer = new byte[8192];
-        while (System.currentTimeMillis() > 0) {
+        while (true) {
           int bytesRead = input.read(buffer);
           // Stops at end of stream (-1) or on any read that returns no bytes.
           if (bytesRead <= 0) {
