@@ -119,7 +119,7 @@ public class FolderPairAdapter extends ArrayAdapter<FolderPair>{
 
 
 		view.setBackgroundResource(R.drawable.selector_list);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			view.setBackgroundColor(activity.getResources().getColor(R.color.background_material_light));
 			if (selectedPositions.contains(position))
 			{

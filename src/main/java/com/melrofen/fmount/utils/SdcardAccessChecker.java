@@ -30,12 +30,12 @@ public class SdcardAccessChecker implements Runnable {
 	WriteCheckCallback callback;
 	Context context;
 	
-	public SdcardAccessChecker(Context ctx, WriteCheckCallback readCallback) {
+	public SdcardAccessChecker(Context ctx, WriteCheckCallback callback) {
 		context = ctx;
-		callback = readCallback;
+		this.callback = callback;
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static String getVolumeIdFromTreeUri(final Uri treeUri) {
 		try {
 			final String docId = DocumentsContract.getTreeDocumentId(treeUri);
@@ -55,7 +55,7 @@ public class SdcardAccessChecker implements Runnable {
 	 * reflection. Any reflection failure, or an API level below 21, returns null.
 	 */
 	private String getVolumePathByUuid(String uuid) {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return null;
 		try {
              StorageManager storage = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
@@ -153,7 +153,7 @@ public class SdcardAccessChecker implements Runnable {
 	 * @param treeUri The Tree-Uri to extract the 'childPath'-part from.
 	 * @return The 'childPath'-part of the Tree-Uri or File.separator if none is present. Never null.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static String getRelativePathFromUri(final Uri treeUri) {
 	    final String docId = DocumentsContract.getTreeDocumentId(treeUri);
 	    final String[] split = docId.split(":");
