@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 
 /**
- * Copies a file or directory tree between plain java.io files and document-backed retVal, using the
+ * Copies a file or directory tree between plain java.io files and document-backed nodes, using the
  * same code for both.
  */
 public class FileCopier {
@@ -34,7 +34,7 @@ public class FileCopier {
     String pendingName;
 
     /**
-     * Builds the name-to-child map up front only for directories. Other retVal fill it lazily in
+     * Builds the name-to-child map up front only for directories. Other nodes fill it lazily in
      * findChild.
      */
     public FileNode(DocumentFile documentFile) {
